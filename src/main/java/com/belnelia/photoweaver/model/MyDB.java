@@ -28,7 +28,7 @@ public class MyDB {
 	public SQLiteDatabase db;
 	private boolean isLocked;
 	
-	private String material_scene, scene_table, my_image,my_scene,bubble_image;
+	private String material_scene, scene_table, my_image,my_scene,bubble_image,theme_serial;
 	
 	public MyDB(Context ctx) {
 		// With the data directory at /data this gives
@@ -223,10 +223,18 @@ public class MyDB {
 				+"left float signed not null default 0,"
 				+"right float signed not null default 0,"
 				+"bottom float signed not null default 0,"
-				+"alpha int unsigned not null default 0,"
+				+"alpha float unsigned not null default 0,"
                 +"color int unsigned not null default 0,"
                 +"bid int unsigned not null default 0,"
                 +"type int unsigned not null default 0"
+				+");";
+		
+		theme_serial = "create table theme_serial("
+				+"_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+				+"id int unsigned not null unique,"
+				+"cover varchar(100) not null default '',"
+				+"title varchar(100) not null default '',"
+				+"flag int unsigned not null default 0"
 				+");";
 	}
 	
@@ -239,12 +247,14 @@ public class MyDB {
 		db.execSQL("drop table if exists myimage");
 		db.execSQL("drop table if exists myscene");
 		db.execSQL("drop table if exists bubble");
+		db.execSQL("drop table if exists theme_serial");
 		
 		db.execSQL(material_scene);
 		db.execSQL(scene_table);
 		db.execSQL(my_image);
 		db.execSQL(my_scene);
 		db.execSQL(bubble_image);
+		db.execSQL(theme_serial);
 
 		setVersion();
 

@@ -332,7 +332,7 @@ public class Network {
                         String str = ja2.getJSONObject(0).getString("title");
                         // The same +10/-3 slicing as getThemeChineseTitle, applied only to the
                         // first tag's title.
-                        myBubble.tag = getJsonString(str, str.indexOf("name_zh") + 10, str.indexOf("name_en") - 3);
+                        myBubble.tag = "$" + getJsonString(str, str.indexOf("name_zh") + 10, str.indexOf("name_en") - 3);
                     }
 
                     if (isBubbleDownload(myBubble.mid, tempList)) {
@@ -832,7 +832,7 @@ public class Network {
                 myBubble.remark.left = c.getFloat(6);
                 myBubble.remark.right = c.getFloat(7);
                 myBubble.remark.bottom = c.getFloat(8);
-                myBubble.remark.alpha = c.getInt(9);
+                myBubble.remark.alpha = c.getFloat(9);
                 myBubble.remark.color = c.getInt(10);
                 myBubble.mid = c.getInt(11);
                 myBubble.type = c.getInt(12);
@@ -876,7 +876,7 @@ public class Network {
                 myBubble.remark.left = c.getFloat(6);
                 myBubble.remark.right = c.getFloat(7);
                 myBubble.remark.bottom = c.getFloat(8);
-                myBubble.remark.alpha = c.getInt(9);
+                myBubble.remark.alpha = c.getFloat(9);
                 myBubble.remark.color = c.getInt(10);
                 myBubble.mid = c.getInt(11);
                 myBubble.type = c.getInt(12);

@@ -258,7 +258,8 @@ public class MyTextView extends MyLayerView {
 
     public void setText(CharSequence cs) {
         Bitmap backgroundBitmap = Bitmap.createBitmap(bitmap).copy(Bitmap.Config.ARGB_8888, true);
-        mText = cs;
+        // A String, as the checks against "" expect; the popup passes its Editable.
+        mText = cs.toString();
         if (backgroundFlag) {
             setTexture(path, remark);
         } else {

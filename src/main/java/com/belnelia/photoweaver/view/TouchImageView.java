@@ -313,6 +313,9 @@ public class TouchImageView extends RelativeLayout {
    public boolean onTouchEvent(MotionEvent event) {
       switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
+         // ACTION_UP commits the field matrix to the active layers, so it starts as theirs: a
+         // tap without a move leaves them where they are.
+         matrix.set(getLayerMatrix());
          if (mode == ERASER || mode == RECOVER || mode == BLUR || mode == MOSAIC) {
             downX = event.getRawX();
             // Brush modes shift raw screen Y up by pixelChange before mapping. DRAG and GRABCUT

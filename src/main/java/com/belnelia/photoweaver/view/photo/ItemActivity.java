@@ -220,7 +220,7 @@ public class ItemActivity extends Activity {
                         sql = "insert into scene(alpha,angle,height,src,text,type,width,x,y,mid) values (?,?,?,?,?,?,?,?,?,?)";
                         for (int i = 0; i < mMaterial.layerList.size(); i++) {
                             Network.Layers layer = mMaterial.layerList.get(i);
-                            myDB.db.execSQL(sql, new Object[]{layer.alpha, layer.angle, layer.height, layer.src, MyDB.sqliteEscape(layer.text), layer.type, layer.width, layer.x, layer.y, mMaterial.mid});
+                            myDB.db.execSQL(sql, new Object[]{layer.alpha, layer.angle, layer.height, MyDB.sqliteEscape(layer.src), MyDB.sqliteEscape(layer.text), layer.type, layer.width, layer.x, layer.y, mMaterial.mid});
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

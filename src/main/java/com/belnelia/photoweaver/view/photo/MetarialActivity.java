@@ -651,7 +651,7 @@ public class MetarialActivity extends Activity {
             if (myDB.getLock()) {
                 // MINE images have no mid, so the row is matched by its file path.
                 String sql = "update myimage set key = ? where src = ?";
-                myDB.db.execSQL(sql, new Object[]{sb.toString(), metarialSrc});
+                myDB.db.execSQL(sql, new Object[]{sb.toString(), MyDB.sqliteEscape(metarialSrc)});
                 myDB.releaseLock();
             }
         }

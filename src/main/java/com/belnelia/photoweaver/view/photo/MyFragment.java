@@ -497,7 +497,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 		    	myBubble.remark.left = c.getFloat(6);
 		    	myBubble.remark.right = c.getFloat(7);
 		    	myBubble.remark.bottom = c.getFloat(8);
-		    	myBubble.remark.alpha = c.getInt(9);
+		    	myBubble.remark.alpha = c.getFloat(9);
 		    	myBubble.remark.color = c.getInt(10);
 		    	myBubble.mid = c.getInt(11);
 		    	myBubble.type = c.getInt(12);
@@ -596,6 +596,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 				// matches are then added using the query stored in key at submit time: materials
 				// whose tag contains it, and images whose keyword contains it.
 				themeList = (List<Theme>)msg.obj;
+				resultMaterialList.clear();
 				int i = 0;
 				for (i=0;i<materialList.size();i++){
 					if (materialList.get(i).tag.contains(key)){
@@ -606,6 +607,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 					if (myImageKeyList.get(i).contains(key)){
 						Material m = network.new Material();
 						m.materialThumb = myImageList.get(i);
+						m.materialTitle = "";
 						m.tag = myImageKeyList.get(i);
 						// mid -1 marks a hit built from "my images" rather than a downloaded
 						// material. The list click listener relies on it to open the image with
@@ -642,7 +644,10 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 						intent.putExtra("metarial_img", resultMaterialList.get(position).materialSrc);
 						intent.putExtra("metarial_tag", resultMaterialList.get(position).tag);
 						intent.putExtra("metarial_mid", resultMaterialList.get(position).mid);
-						intent.putExtra("intent_flag", 3);
+						intent.putExtra("metarial_type", resultMaterialList.get(position).type);
+						if (resultMaterialList.get(position).remark.alpha !=0)
+							MyApplication.getInstance().setRemark(resultMaterialList.get(position).remark);
+						intent.putExtra("intent_flag", 5);
 						intent.setClass(context, MetarialActivity.class);
 						MyApplication.getInstance().pushOneActivity((DLCActivity)context);
 						startActivity(intent);

@@ -45,6 +45,7 @@ import com.belnelia.photoweaver.R;
 import com.belnelia.photoweaver.model.MyDB;
 import com.belnelia.photoweaver.tool.Common;
 import com.belnelia.photoweaver.tool.FileManager;
+import com.belnelia.photoweaver.tool.NetworkTool;
 import com.belnelia.photoweaver.view.MyImageView;
 import com.belnelia.photoweaver.view.MyLayerView;
 import com.belnelia.photoweaver.view.main.MyApplication;
@@ -605,10 +606,10 @@ public class SaveAndShareActivity extends FragmentActivity {
 						// getValues fills the nine entries row by row, and they are stored in
 						// matrix1..matrix9 in that order.
 						ml.get(i).getValues(values);
-						// This cuts at the first dot anywhere in the full path. For example,
+						// This cuts at the extension's dot. For example,
 						// .../photoweaver_<timestamp>.png becomes
 						// .../photoweaver_<timestamp>_0.png.
-						String layerFile = file.substring(0, file.indexOf(".")) + "_" + i + ".png";
+						String layerFile = file.substring(0, file.lastIndexOf(".")) + "_" + i + ".png";
 						myDB.db.execSQL(sql, new Object[]{MyDB.sqliteEscape(file), MyDB.sqliteEscape(layerFile), values[0],
 								values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8]});
 						saveLayers(layerFile, bl.get(i));
@@ -750,7 +751,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		public void run() {
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("https://api.share-host.example/shareimg/android/share");
+				HttpPost httppost = new HttpPost(NetworkTool.SERVER + "/shareimg/android/share");
 				MultipartEntity mpEntity = new MultipartEntity();
 				FileBody cbFile = new FileBody(file);
 

@@ -330,7 +330,7 @@ public class ThemeActivity extends Activity {
 						myDB.db.execSQL(sql,  new Object[]{m_layer.alpha,
 								m_layer.angle,
 								m_layer.height,
-								m_layer.src,
+								MyDB.sqliteEscape(m_layer.src),
 								MyDB.sqliteEscape(m_layer.text),
 								m_layer.type,
 								m_layer.width,

@@ -1,0 +1,17 @@
+package com.belnelia.photoweaver.tool;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnStatus {
+
+	/**
+	 * 是否有可用的网络连接
+	 */
+	public static boolean getStatus(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}

@@ -1,0 +1,20 @@
+package cn.sharesdk.framework;
+
+/**
+ * A stand-in for ShareSDK's Platform (ShareSDK is served by no registry here): a share target
+ * known by its name.
+ */
+public class Platform {
+
+	public static final int ACTION_SHARE = 9;
+
+	private String name;
+
+	public Platform(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
