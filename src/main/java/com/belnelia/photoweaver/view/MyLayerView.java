@@ -69,6 +69,10 @@ public class MyLayerView extends MyImageView {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * A round stroke that clears what it passes over (the eraser); the other brushes copy its
+	 * width and set their own mode.
+	 */
 	private static Paint brush(int width) {
 		Paint brush = new Paint(Paint.ANTI_ALIAS_FLAG);
 		brush.setStyle(Paint.Style.STROKE);
