@@ -43,7 +43,8 @@ public class SaveAndShareActivityTest {
 		out.close();
 		MyApplication.getInstance().setMaterialPath(file.getPath());
 		MyApplication.getInstance().setType(1);
-		editor.pause().resume();
+		editor.pause().stop().restart().start().resume();
+		editor.get().findViewById(R.id.photo_main).requestLayout();
 		idle();
 	}
 
@@ -55,6 +56,7 @@ public class SaveAndShareActivityTest {
 		idle();
 		addPhoto(120, 80, Color.RED);
 		addPhoto(60, 60, Color.BLUE);
+		System.out.println("layers " + ((android.widget.ListView) editor.get().findViewById(R.id.layer_listview)).getAdapter().getCount() + " photoMain " + ((android.view.ViewGroup) editor.get().findViewById(R.id.photo_main)).getChildCount()+ " h " + editor.get().findViewById(R.id.photo_main).getHeight());
 		editor.get().findViewById(R.id.photo_merge).performClick();
 		idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
