@@ -61,7 +61,7 @@ public class NetworkTest {
 		assertEquals(1, found.size());
 		assertEquals("海边", found.get(0).title);
 		assertEquals(server.url() + "/img/cover_seaside.png", found.get(0).cover);
-		assertEquals(3, network.searchThemeList("").size());
+		assertEquals(4, network.searchThemeList("").size());
 	}
 
 	@Test
