@@ -365,8 +365,8 @@ public class ItemActivity extends Activity {
             String istrue = FileManager.saveHttpImg(
                     FileManager.getImgPath(path, "theme", context), path, false);
             // FileManager reports the result as a string, and success is detected by the substring
-            // "Success".
-            if (istrue.contains("Success")) {
+            // "Success"; a file already fetched for another page counts too.
+            if (istrue.contains("Success") || istrue.equals("Already Exists")) {
                 msg.obj = position;
                 msg.what = DOWNLOAD_ITEM_MATERIALS_SUCCESS;
                 itemHandler.sendMessage(msg);

@@ -447,8 +447,8 @@ public class ThemeActivity extends Activity {
 		public void run() {
 			String s = FileManager.saveHttpImg(FileManager.getImgPath(path, "theme", context), path, false);
 			// saveHttpImg reports its result as text; a string containing "Success" counts as
-			// saved.
-			if(s.contains("Success")){
+			// saved, and so does a file already fetched for another page.
+			if(s.contains("Success") || s.equals("Already Exists")){
 			    // The grid position travels in obj so the handler can update that item.
 			    msg.obj = position;
 			    msg.what = DOWNLOAD_THEME_MATERIALS_SUCCESS;

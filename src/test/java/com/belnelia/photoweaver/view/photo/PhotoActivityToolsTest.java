@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,10 +43,11 @@ public class PhotoActivityToolsTest {
 	private ActivityController<PhotoActivity> editor;
 	private PhotoActivity photo;
 	private TouchImageView photoMain;
+	private int files = 0;
 
 	/** Hands picture to the editor as the album does: its file's path through MyApplication. */
 	private void hand(Bitmap picture) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "layer" + SystemClock.uptimeMillis() + ".png");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "layer" + files++ + ".png");
 		FileOutputStream out = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -262,6 +263,7 @@ public class PhotoActivityToolsTest {
 		stroke(40, 160, 100);
 		assertEquals(pixel(100, 100), pixel(101, 100));
 		assertEquals(Color.WHITE, pixel(101, 108));
+		// Switched off, the brush paints the layer back as the tool found it.
 		click(R.id.photo_blur_and_mosaic_switch);
 		stroke(40, 160, 100);
 		assertEquals(Color.BLACK, pixel(100, 100));
@@ -310,9 +312,11 @@ public class PhotoActivityToolsTest {
 		assertFalse(photo.findViewById(R.id.photo_back).isEnabled());
 		click(R.id.photo_forward);
 		assertEquals(0, Color.alpha(pixel(100, 50)));
-		// A new tool drops what could still be redone.
+		// A new tool drops what could still be redone, even when it is cancelled.
 		click(R.id.photo_eraser);
+		stroke(20, 180, 100);
 		click(R.id.photo_cancel);
+		assertEquals(Color.RED, pixel(100, 100));
 		assertFalse(photo.findViewById(R.id.photo_forward).isEnabled());
 	}
 
@@ -352,6 +356,7 @@ public class PhotoActivityToolsTest {
 		click(R.id.photo_grabcut);
 		View popup = popup();
 		View overlay = popup.findViewById(R.id.CropOverlayView);
+		// The frame's left and right edges, drawn in around the disc and the square.
 		drag(overlay, 0, 100, 30, 100);
 		drag(overlay, 199, 100, 170, 100);
 		click(popup.findViewById(R.id.grab_popupwindow_ok));

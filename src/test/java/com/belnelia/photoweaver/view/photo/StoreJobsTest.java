@@ -112,6 +112,59 @@ public class StoreJobsTest {
 		return Robolectric.buildActivity(DLCActivity.class, new Intent().putExtra("intent_flag", 0)).setup().get();
 	}
 
+	private void copy(String name, File to) throws Exception {
+		Files.copy(new File("stubs/server/data", name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** What the store records for heart, sun and the lake scene, the round bubble, and two of my images (the first a saved scene). */
+	private String[] mine() throws Exception {
+		String img = server.url() + "/img/";
+		String sql = "insert into material(materialSrc,materialThumb,materialTitle,mid,tag,tid,type) values (?,?,?,?,?,?,?)";
+		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "heart.png"), MyDB.sqliteEscape(img + "heart_thumb.png"), "红心", 101, "$森林$笑脸", 1, 1});
+		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "sun.png"), MyDB.sqliteEscape(img + "sun_thumb.png"), "太阳", 104, "$海边$晴天", 2, 1});
+		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "lake_preview.png"), MyDB.sqliteEscape(img + "lake_thumb.png"), "湖边", 103, "$森林", 1, 3});
+		for (String layer : new String[] {"lake_moon.png", "lake_tree.png", "lake_base.png"}) {
+			db.db.execSQL("insert into scene(src,type,mid) values (?,1,103)", new Object[] {MyDB.sqliteEscape(layer)});
+			copy(layer, new File(themeDir(), layer));
+		}
+		db.db.execSQL("insert into bubble(src,thumb,title,tag,top,left,right,bottom,alpha,color,bid,type) values (?,?,?,?,0.2,0.15,0.15,0.2,0.5,0,102,2)",
+				new Object[] {MyDB.sqliteEscape(img + "bubble_round.png"), MyDB.sqliteEscape(img + "bubble_round_thumb.png"), "圆气泡", "$森林"});
+		for (String f : new String[] {"heart.png", "sun.png", "bubble_round.png"}) {
+			copy(f, new File(themeDir(), f));
+		}
+		String[] mine = new String[2];
+		for (int i = 0; i < 2; i++) {
+			mine[i] = FileManager.getImgPath("photoweaver_" + i + ".png", "mine", RuntimeEnvironment.getApplication());
+			copy("smile.png", new File(mine[i]));
+			db.db.execSQL("insert into myimage(src,key) values (?,?)", new Object[] {MyDB.sqliteEscape(mine[i]), i == 0 ? "$森林" : ""});
+		}
+		db.db.execSQL("insert into myscene(src,layerSrc) values (?,?)", new Object[] {MyDB.sqliteEscape(mine[0]), MyDB.sqliteEscape(mine[0] + "_0.png")});
+		return mine;
+	}
+
+	private static DLCActivity openMine() {
+		DLCActivity dlc = openStore();
+		((ViewGroup) ((ViewGroup) dlc.findViewById(R.id.dlc_title_tab)).getChildAt(0)).getChildAt(3).performClick();
+		View decor = dlc.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			decor.draw(canvas);
+		}
+		return dlc;
+	}
+
+	/** A tap on a control as the user makes it: only a clickable view takes it. */
+	private static void click(View v) {
+		assertTrue(v.isClickable());
+		v.performClick();
+	}
+
+	private static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void homeBannersAndPopularThemes() throws Exception {
 		DLCActivity dlc = openStore();
@@ -128,10 +181,9 @@ public class StoreJobsTest {
 		assertEquals(null, shadowOf(dlc).getNextStartedActivity());
 
 		tap(popular, 1);
-		Intent theme = shadowOf(dlc).getNextStartedActivity();
-		assertEquals(ThemeActivity.class.getName(), theme.getComponent().getClassName());
-		assertEquals(2, theme.getIntExtra("theme_id", 0));
+		assertEquals(2, started(dlc, ThemeActivity.class).getIntExtra("theme_id", 0));
 	}
+
 	@Test
 	public void themeAndItemListsWithTheirNewFlags() throws Exception {
 		prefs().edit().putInt("theme_isnew1", 1).commit();
@@ -171,7 +223,7 @@ public class StoreJobsTest {
 		assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.item_download).getVisibility());
 		assertEquals(View.INVISIBLE, row(grid, 1).findViewById(R.id.item_download).getVisibility());
 
-		theme.findViewById(R.id.theme_download).performClick();
+		click(theme.findViewById(R.id.theme_download));
 		await(() -> count("select * from scene where mid = 103") == 3 && count("select * from bubble where bid = 102") == 1);
 		assertEquals(1, count("select * from material where mid = 103 and type = 3"));
 		assertEquals(1, count("select * from material where mid = 101"));
@@ -190,11 +242,12 @@ public class StoreJobsTest {
 		tap(grid2, 2);
 		MetarialActivity page = Robolectric.buildActivity(MetarialActivity.class, started(again, MetarialActivity.class)).setup().get();
 		assertTrue(again.isFinishing());
-		page.findViewById(R.id.meterial_use).performClick();
-		assertEquals(0, started(page, PhotoActivity.class).getIntExtra("intent_flag", -1));
-		assertEquals(3, MyApplication.getInstance().getType());
-		assertEquals(103, MyApplication.getInstance().getMid());
-		assertFalse(MyApplication.getInstance().multiMaterial);
+		click(page.findViewById(R.id.meterial_delete));
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, count("select * from scene"));
+		assertEquals(0, count("select * from material where mid = 103"));
+		assertFalse(new File(themeDir(), "lake_moon.png").exists());
+		assertEquals(1, started(page, ThemeActivity.class).getIntExtra("theme_id", 0));
 		assertTrue(page.isFinishing());
 	}
 
@@ -218,9 +271,10 @@ public class StoreJobsTest {
 		tap(grid, 2);
 		MetarialActivity page = Robolectric.buildActivity(MetarialActivity.class, started(item, MetarialActivity.class)).setup().get();
 		assertTrue(item.isFinishing());
-		page.findViewById(R.id.metarial_back).performClick();
+		click(page.findViewById(R.id.metarial_back));
 		assertEquals(3, started(page, ItemActivity.class).getIntExtra("item_id", 0));
 	}
+
 	/** A file already fetched for another page is taken as downloaded, not as a failure. */
 	@Test
 	public void materialFromAnItemPageIsTakenOnItsThemePage() throws Exception {
@@ -242,7 +296,7 @@ public class StoreJobsTest {
 	public void bubblePickerFromTheEditor() throws Exception {
 		prefs().edit().putBoolean("APP_IS_FIRST_MAKE", false).commit();
 		ActivityController<PhotoActivity> editor = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("intent_flag", 1)).setup();
-		editor.get().findViewById(R.id.bubble_add).performClick();
+		click(editor.get().findViewById(R.id.bubble_add));
 		editor.pause().stop();
 		BubbleActivity picker = Robolectric.buildActivity(BubbleActivity.class, started(editor.get(), BubbleActivity.class)).setup().get();
 		AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.bubble_gridView);
@@ -255,8 +309,9 @@ public class StoreJobsTest {
 		tap(grid, 1);
 		MetarialActivity page = Robolectric.buildActivity(MetarialActivity.class, started(picker, MetarialActivity.class)).setup().get();
 		assertTrue(picker.isFinishing());
+		assertEquals("海边", ((AdapterView<?>) page.findViewById(R.id.metarial_keyword)).getItemAtPosition(0));
 
-		page.findViewById(R.id.meterial_use).performClick();
+		click(page.findViewById(R.id.meterial_use));
 		editor.newIntent(started(page, PhotoActivity.class)).restart().resume();
 		assertEquals(new File(themeDir(), "bubble_square.png").getPath(), MyApplication.getInstance().getMaterialPath());
 		assertEquals(2, MyApplication.getInstance().getType());
@@ -265,55 +320,6 @@ public class StoreJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, editor.get().layerList.size());
 		assertEquals(1, editor.get().layerList.get(0).viewMode);
-	}
-	private void copy(String name, File to) throws Exception {
-		Files.copy(new File("stubs/server/data", name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	/** What the store records for heart, sun and the lake scene, the round bubble, and two of my images (the first a saved scene). */
-	private String[] mine() throws Exception {
-		String img = server.url() + "/img/";
-		String sql = "insert into material(materialSrc,materialThumb,materialTitle,mid,tag,tid,type) values (?,?,?,?,?,?,?)";
-		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "heart.png"), MyDB.sqliteEscape(img + "heart_thumb.png"), "红心", 101, "$森林$笑脸", 1, 1});
-		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "sun.png"), MyDB.sqliteEscape(img + "sun_thumb.png"), "太阳", 104, "$海边$晴天", 2, 1});
-		db.db.execSQL(sql, new Object[] {MyDB.sqliteEscape(img + "lake_preview.png"), MyDB.sqliteEscape(img + "lake_thumb.png"), "湖边", 103, "$森林", 1, 3});
-		for (String layer : new String[] {"lake_moon.png", "lake_tree.png", "lake_base.png"}) {
-			db.db.execSQL("insert into scene(src,type,mid) values (?,1,103)", new Object[] {MyDB.sqliteEscape(layer)});
-			copy(layer, new File(themeDir(), layer));
-		}
-		db.db.execSQL("insert into bubble(src,thumb,title,tag,top,left,right,bottom,alpha,color,bid,type) values (?,?,?,?,0.2,0.15,0.15,0.2,1,0,102,2)",
-				new Object[] {MyDB.sqliteEscape(img + "bubble_round.png"), MyDB.sqliteEscape(img + "bubble_round_thumb.png"), "圆气泡", "$森林"});
-		for (String f : new String[] {"heart.png", "sun.png", "bubble_round.png"}) {
-			copy(f, new File(themeDir(), f));
-		}
-		String[] mine = new String[2];
-		for (int i = 0; i < 2; i++) {
-			mine[i] = FileManager.getImgPath("photoweaver_" + i + ".png", "mine", RuntimeEnvironment.getApplication());
-			copy("smile.png", new File(mine[i]));
-			db.db.execSQL("insert into myimage(src,key) values (?,?)", new Object[] {MyDB.sqliteEscape(mine[i]), i == 0 ? "$森林" : ""});
-		}
-		db.db.execSQL("insert into myscene(src,layerSrc) values (?,?)", new Object[] {MyDB.sqliteEscape(mine[0]), MyDB.sqliteEscape(mine[0] + "_0.png")});
-		return mine;
-	}
-
-	private static DLCActivity openMine() {
-		DLCActivity dlc = openStore();
-		((ViewGroup) ((ViewGroup) dlc.findViewById(R.id.dlc_title_tab)).getChildAt(0)).getChildAt(3).performClick();
-		View decor = dlc.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			decor.draw(canvas);
-		}
-		ViewPager vp = (ViewPager) dlc.findViewById(R.id.dlc_viewPager);
-		System.out.println("DEBUG cur=" + vp.getCurrentItem() + " scrollX=" + vp.getScrollX() + " w=" + vp.getWidth());
-		return dlc;
-	}
-
-	/** A tap on a control as the user makes it: only a clickable view takes it. */
-	private static void click(View v) {
-		assertTrue(v.isClickable());
-		v.performClick();
 	}
 
 	@Test
@@ -384,14 +390,13 @@ public class StoreJobsTest {
 			tap(edit, 0);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) dialog.findViewById(R.id.metarial_keyword_edittext)).setText(word);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			confirm(dialog);
 		}
 		assertEquals("标签不能超过5个字符", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, edit.getCount());
 		tap(edit, 2);
-		popup.findViewById(R.id.add_collection_keyword_delete).performClick();
-		popup.findViewById(R.id.add_collection_keyword_save).performClick();
+		click(popup.findViewById(R.id.add_collection_keyword_delete));
+		click(popup.findViewById(R.id.add_collection_keyword_save));
 		assertEquals(1, keywords.getCount());
 		assertEquals("湖水", keywords.getItemAtPosition(0));
 		Cursor c = db.db.rawQuery("select key from myimage where src = ?", new String[] {MyDB.sqliteEscape(mine[0])});
@@ -401,24 +406,23 @@ public class StoreJobsTest {
 
 		// Delete: the file, its myimage and myscene rows; then the store again.
 		click(page.findViewById(R.id.meterial_delete_my));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(new File(mine[0]).exists());
 		assertEquals(1, count("select * from myimage"));
 		assertEquals(0, count("select * from myscene"));
 		assertEquals(1, started(page, DLCActivity.class).getIntExtra("intent_flag", 0));
 		assertTrue(page.isFinishing());
 
-		// A downloaded scene: its files, scene rows and material row go.
+		// A downloaded scene into the editor: its layers by its mid.
 		click(dlc.findViewById(R.id.dlc_my_switch));
 		tap(grid, 2);
 		page = Robolectric.buildActivity(MetarialActivity.class, started(dlc, MetarialActivity.class)).setup().get();
-		click(page.findViewById(R.id.meterial_delete_my));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(new File(themeDir(), "lake_moon.png").exists());
-		assertEquals(0, count("select * from scene"));
-		assertEquals(0, count("select * from material where mid = 103"));
+		click(page.findViewById(R.id.meterial_use_my));
+		assertEquals(0, started(page, PhotoActivity.class).getIntExtra("intent_flag", -1));
+		assertFalse(MyApplication.getInstance().multiMaterial);
+		assertEquals(3, MyApplication.getInstance().getType());
+		assertEquals(103, MyApplication.getInstance().getMid());
+		assertTrue(page.isFinishing() && dlc.isFinishing());
 	}
 
 	@Test
@@ -427,9 +431,12 @@ public class StoreJobsTest {
 		DLCActivity dlc = openMine();
 		SearchView search = (SearchView) dlc.findViewById(R.id.my_searchview);
 		AdapterView<?> list = (AdapterView<?>) dlc.findViewById(R.id.my_listview);
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 2; i++) {	// the second search shows the same, not twice the local matches
+			search.setQuery("", false);
+			assertEquals(View.INVISIBLE, list.getVisibility());
 			search.setQuery("森林", true);
-			await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 5);
+			await(() -> list.getVisibility() == View.VISIBLE);
+			assertEquals(5, list.getCount());
 		}
 		// heart, lake and the round bubble, my image, then the server's theme
 		for (int i = 0; i < 5; i++) {
@@ -439,6 +446,7 @@ public class StoreJobsTest {
 		Intent page = started(dlc, MetarialActivity.class);
 		assertEquals(5, page.getIntExtra("intent_flag", 0));
 		assertEquals(2, page.getIntExtra("metarial_type", 0));
+		assertEquals(0.5f, MyApplication.getInstance().getRemark().alpha, 1e-6);
 		tap(list, 3);
 		assertEquals(4, started(dlc, MetarialActivity.class).getIntExtra("intent_flag", 0));
 		tap(list, 4);
