@@ -6,15 +6,9 @@ package cn.sharesdk.framework;
  */
 public class Platform {
 
-	public static final int ACTION_SHARE = 9;
-
 	private String name;
 
 	public Platform(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

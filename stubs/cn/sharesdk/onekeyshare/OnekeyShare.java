@@ -104,7 +104,7 @@ public class OnekeyShare {
 					public void onClick(DialogInterface dialog, int which) {
 						if (callback != null) {
 							callback.onComplete(new Platform(names.get(which)),
-									Platform.ACTION_SHARE, new HashMap<String, Object>());
+									0, new HashMap<String, Object>());
 						}
 					}
 				}).show();

@@ -223,7 +223,7 @@ public class MyDB {
 				+"left float signed not null default 0,"
 				+"right float signed not null default 0,"
 				+"bottom float signed not null default 0,"
-				+"alpha float unsigned not null default 0,"
+				+"alpha int unsigned not null default 0,"
                 +"color int unsigned not null default 0,"
                 +"bid int unsigned not null default 0,"
                 +"type int unsigned not null default 0"

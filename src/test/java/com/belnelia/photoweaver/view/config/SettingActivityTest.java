@@ -50,6 +50,7 @@ public class SettingActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		ListView platforms = dialog.getListView();
+		assertTrue(platforms.getAdapter().getCount() > 0);
 		for (int i = 0; i < platforms.getAdapter().getCount(); i++) {
 			assertTrue(!"WechatFavorite".equals(platforms.getAdapter().getItem(i)));
 		}
