@@ -261,7 +261,12 @@ public class MyTextView extends MyLayerView {
         // A String, as the checks against "" expect; the popup passes its Editable.
         mText = cs.toString();
         if (backgroundFlag) {
-            setTexture(path, remark);
+            // As in setColor: a mirrored bubble is redrawn as it is, not reloaded unmirrored.
+            if (reverseFlag) {
+                reverseColor();
+            } else {
+                setTexture(path, remark);
+            }
         } else {
             Paint paint = new Paint();
             Canvas canvas = new Canvas(backgroundBitmap);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.belnelia.photoweaver.model.MyLayer;
-import com.belnelia.photoweaver.tool.Util;
 import com.belnelia.photoweaver.view.photo.PhotoActivity;
 
 import java.util.List;
@@ -37,8 +36,8 @@ public class TouchImageView extends RelativeLayout {
    public static final int BLUR = 11;
 
    /**
-    * Last touch point in raw screen coordinates. Brush modes store it with pixelChange already
-    * subtracted.
+    * Last touch point: raw screen coordinates for DRAG and GRABCUT, this view's own coordinates,
+    * which the layer matrices map into, for the brushes and the wand.
     */
    float downX = 0f;
    float downY = 0f;
@@ -61,7 +60,6 @@ public class TouchImageView extends RelativeLayout {
    private List<MyLayer> layerList = null;
 
    int mode = 0;
-   int pixelChange = 0;
 
    int widthScreen;
    int heightScreen;
@@ -89,9 +87,6 @@ public class TouchImageView extends RelativeLayout {
       this.layerViewList = layerList;
       this.layerList = layerList1;
       this.magnifierView = magnifierView;
-      // The offset is 60dp converted to pixels plus 100px, and it is subtracted from raw Y in
-      // brush modes.
-      pixelChange = Util.Dp2Px(context, 60) + 100;
    }
 
    /**
@@ -119,7 +114,6 @@ public class TouchImageView extends RelativeLayout {
       this.layerViewList = layerList;
       this.layerList = layerList1;
       this.magnifierView = magnifierView;
-      pixelChange = Util.Dp2Px(context, 60) + 100;
    }
 
    /**
@@ -317,10 +311,10 @@ public class TouchImageView extends RelativeLayout {
          // tap without a move leaves them where they are.
          matrix.set(getLayerMatrix());
          if (mode == ERASER || mode == RECOVER || mode == BLUR || mode == MOSAIC) {
-            downX = event.getRawX();
-            // Brush modes shift raw screen Y up by pixelChange before mapping. DRAG and GRABCUT
-            // use raw Y, and DRAG only uses differences, so an offset would cancel there anyway.
-            downY = event.getRawY() - pixelChange;
+            downX = event.getX();
+            // Brush modes take the touch in this view's coordinates, where the layers lie. DRAG
+            // and GRABCUT use raw coordinates, but only their differences.
+            downY = event.getY();
 
             // ERASER takes an eraser snapshot. RECOVER, BLUR and MOSAIC all take a recover
             // snapshot.
@@ -337,8 +331,8 @@ public class TouchImageView extends RelativeLayout {
                magnifierView.show(p, matrix);
             }
          } else if (mode == WAND) {
-            downX = event.getRawX();
-            downY = event.getRawY() - pixelChange;
+            downX = event.getX();
+            downY = event.getY();
 
             // getXByMatrix reads the field matrix, so it must hold the active layer's matrix
             // before the tap point is mapped.
@@ -402,8 +396,8 @@ public class TouchImageView extends RelativeLayout {
             break;
 
          case ERASER:
-            upX = event.getRawX();
-            upY = event.getRawY() - pixelChange;
+            upX = event.getX();
+            upY = event.getY();
 
             // Reload the layer matrix before mapping, because DRAG or ZOOM may have left a
             // different matrix in the field.
@@ -435,8 +429,8 @@ public class TouchImageView extends RelativeLayout {
             downY = upY;
             break;
          case RECOVER:
-            upX = event.getRawX();
-            upY = event.getRawY() - pixelChange;
+            upX = event.getX();
+            upY = event.getY();
 
             matrix.set(getLayerMatrix());
             Point pp2 = new Point(getXByMatrix(downX, downY), getYByMatrix(downX, downY));
@@ -460,8 +454,8 @@ public class TouchImageView extends RelativeLayout {
             break;
 
          case BLUR:
-            upX = event.getRawX();
-            upY = event.getRawY() - pixelChange;
+            upX = event.getX();
+            upY = event.getY();
 
             matrix.set(getLayerMatrix());
             Point pp3 = new Point(getXByMatrix(downX, downY), getYByMatrix(downX, downY));
@@ -473,8 +467,8 @@ public class TouchImageView extends RelativeLayout {
             break;
 
          case MOSAIC:
-            upX = event.getRawX();
-            upY = event.getRawY() - pixelChange;
+            upX = event.getX();
+            upY = event.getY();
 
             matrix.set(getLayerMatrix());
             Point pp4 = new Point(getXByMatrix(downX, downY), getYByMatrix(downX, downY));

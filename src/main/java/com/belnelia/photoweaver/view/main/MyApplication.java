@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.belnelia.photoweaver.model.MyLayer;
 import com.belnelia.photoweaver.model.Network;
+import com.belnelia.photoweaver.view.photo.PhotoActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -82,6 +83,8 @@ public class MyApplication extends Application {
 
 	public void finishAllActivity() {
 		for (Activity activity : activityList) {
+			// An editor closed from here is abandoned, as by its own home item: its layers are not kept.
+			if (activity instanceof PhotoActivity) ((PhotoActivity) activity).isExit = true;
 			activity.finish();
 		}
 		activityList.clear();

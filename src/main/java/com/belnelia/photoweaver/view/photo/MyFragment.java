@@ -305,6 +305,12 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 							deleteMyImage(mineList.get(i));
 						}
 						myImageList.removeAll(mineList);
+						// The keywords go with their images, from the back so the indexes hold.
+						for (int i=selectList2.size()-1;i>=0;i--){
+							if (selectList2.get(i).equals("1")){
+								myImageKeyList.remove(i);
+							}
+						}
 						initSelectList2();
 						if (myImageList.size() == 0){
 							mySearchView.setVisibility(View.VISIBLE);

@@ -1333,6 +1333,8 @@ public class SaveAndShareActivity extends FragmentActivity {
 		// drawn unscaled at the origin, so the bitmap must be the size of saveResult for the shape
 		// to line up. Pixels outside the mask's bounds are never punched, so SRC_OUT clears them.
 		Bitmap tempBitmap = Bitmap.createBitmap(bitmap).copy(Bitmap.Config.ARGB_8888, true);
+		// A copy of an opaque picture is marked as having no alpha; the masked result has some.
+		tempBitmap.setHasAlpha(true);
 		tempBitmap2 = Bitmap.createBitmap(bitmap).copy(Bitmap.Config.ARGB_8888, true);
 		Canvas eraserCanvas = new Canvas(tempBitmap);
 		Paint paint = new Paint();

@@ -246,6 +246,13 @@ public class PhotoActivityLayersTest {
 		assertNull(shadowOf(photo).getNextStartedActivity());
 		assertEquals("已经达到最大图层数，无法继续添加图层了", ShadowToast.getTextOfLatestToast());
 		assertEquals(7, layers.size());
+
+		handOff(FileManager.getImgPath("scene.png", "theme", app), 3, 7);	// a scene would go over six
+		assertEquals("此场景包含多个图层，将会超过最大图层数，无法添加此场景", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		back();	// the refused hand-off is used up
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(7, layers.size());
 	}
 
 	@Test
@@ -280,6 +287,8 @@ public class PhotoActivityLayersTest {
 		assertEquals(Color.CYAN, layers.get(0).bitmap.getPixel(2, 2));
 		tap(R.id.photo_text_reverse);
 		assertEquals(Color.MAGENTA, layers.get(0).bitmap.getPixel(2, 2));
+		typeText("Ho");	// the bubble stays turned
+		assertEquals(Color.MAGENTA, layers.get(0).bitmap.getPixel(2, 2));
 
 		tap(R.id.bubble_add);
 		assertEquals(BubbleActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
@@ -294,6 +303,7 @@ public class PhotoActivityLayersTest {
 
 		tap(R.id.slide_switcher);
 		tap(R.id.menudrawer_text);
+		assertEquals(0, Color.alpha(layers.get(0).bitmap.getPixel(2, 2)));	// a plain one, not in the picked bubble
 		tap(R.id.slide_switcher);
 		tap(R.id.menudrawer_text);	// a third text layer is refused
 		assertEquals("已经达到最大文字图层数，无法继续添加文字图层了", ShadowToast.getTextOfLatestToast());

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.belnelia.photoweaver.R;
-import com.belnelia.photoweaver.tool.Util;
 import com.belnelia.photoweaver.view.MyLayerView;
 import com.belnelia.photoweaver.view.TouchImageView;
 import com.belnelia.photoweaver.view.main.MyApplication;
@@ -124,11 +123,13 @@ public class PhotoActivityToolsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	/** A finger on the photo at (x, y) of the layer's bitmap; the editor reads the screen's raw y. */
+	/** A finger on the window where the photo shows (x, y) of the layer's bitmap. */
 	private void touchPhoto(int action, float x, float y) {
 		float[] p = { x, y };
 		layer().getMatrix().mapPoints(p);
-		touch(photoMain, action, p[0], p[1] + Util.Dp2Px(photo, 60) + 100);
+		int[] at = new int[2];
+		photoMain.getLocationInWindow(at);
+		touch(photo.getWindow().getDecorView(), action, p[0] + at[0], p[1] + at[1]);
 	}
 
 	private void tap(float x, float y) {
@@ -220,7 +221,7 @@ public class PhotoActivityToolsTest {
 		click(R.id.photo_wand);
 		assertTrue(photo.findViewById(R.id.wand_hint).isShown());
 		slide(R.id.seekBar, 30);
-		tap(50, 50);
+		tap(50, 20);	// near the picture's top
 		assertFalse(photo.findViewById(R.id.wand_hint).isShown());
 		assertEquals(0, Color.alpha(pixel(50, 50)));
 		assertEquals(Color.rgb(235, 0, 0), pixel(125, 50));

@@ -31,6 +31,7 @@ import com.belnelia.photoweaver.tool.NetworkTool;
 import com.belnelia.photoweaver.view.MyLayerView;
 import com.belnelia.photoweaver.view.main.MyApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -177,6 +178,11 @@ public class SaveAndShareActivityTest {
 		assertEquals(255, Color.alpha(shown().getPixel(20, result.getHeight() / 2)));
 		save.findViewById(R.id.origin_image).performClick();
 		assertTrue(shown().sameAs(result));
+		save.findViewById(R.id.time_bridge_button).performClick();
+		// Saved as a PNG, its clear margins stay clear.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		shown().compress(Bitmap.CompressFormat.PNG, 100, png);
+		assertEquals(Color.TRANSPARENT, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getPixel(20, 10));
 	}
 
 	@Test
@@ -269,5 +275,10 @@ public class SaveAndShareActivityTest {
 		idle();
 		assertTrue(save.isFinishing());
 		assertTrue(editor.get().isFinishing());
+		editor.pause().stop().destroy();
+		// The next session from the launcher starts empty.
+		editor = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("intent_flag", 1)).setup();
+		returnToEditor(null);
+		assertEquals(0, layerCount());
 	}
 }

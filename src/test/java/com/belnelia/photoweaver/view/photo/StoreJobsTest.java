@@ -354,11 +354,15 @@ public class StoreJobsTest {
 		assertFalse(new File(themeDir(), "bubble_round.png").exists());
 
 		click(mySwitch);
-		tap(grid, 1);
+		tap(grid, 0);
 		click(dlc.findViewById(R.id.my_delete));
 		assertEquals(1, grid.getCount());
-		assertFalse(new File(mine[1]).exists());
+		assertFalse(new File(mine[0]).exists());
 		assertEquals(1, count("select * from myimage"));
+		click(multi);
+		tap(grid, 0);	// the one left opens with its own keyword
+		assertEquals("", started(dlc, MetarialActivity.class).getStringExtra("mine_tag"));
+		click(multi);
 
 		click(mySwitch);
 		for (int i = 0; i < 3; i++) {
