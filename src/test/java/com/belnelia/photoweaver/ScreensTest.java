@@ -188,6 +188,8 @@ public class ScreensTest {
 		hints.setCurrentItem(2);
 		assertEquals(R.drawable.gray_dot, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.white_dot, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
+		hints.setCurrentItem(0);	// the pager keeps the page shown and the one beside it, no more
+		assertEquals(2, hints.getChildCount());
 		hint.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(hint.isFinishing());
 		Intent toEditor = shadowOf(hint).getNextStartedActivity();

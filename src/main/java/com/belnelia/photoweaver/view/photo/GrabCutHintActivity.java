@@ -154,6 +154,7 @@ public class GrabCutHintActivity extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override

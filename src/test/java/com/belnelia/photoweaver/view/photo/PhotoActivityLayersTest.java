@@ -199,6 +199,12 @@ public class PhotoActivityLayersTest {
 		int width = photo.findViewById(R.id.photo_main).getWidth(), height = photo.findViewById(R.id.photo_main).getHeight();
 		assertEquals(width / 100f, fit[Matrix.MSCALE_X], 0.001f);
 		assertEquals((int) ((height - 60 * fit[Matrix.MSCALE_Y]) / 2), fit[Matrix.MTRANS_Y], 0.01f);
+		String broken = app.getFilesDir() + "/broken.png";	// no picture: the album's and a sticker's hand-off add nothing
+		new FileOutputStream(broken).close();
+		handOff(broken, 1, 0);
+		handOff(broken, 5, 0);
+		assertEquals(2, layers.size());
+		assertEquals(2, ((ViewGroup) photo.findViewById(R.id.photo_main)).getChildCount());
 
 		tap(R.id.menudrawer_method);
 		Intent store = shadowOf(photo).getNextStartedActivity();
@@ -253,6 +259,26 @@ public class PhotoActivityLayersTest {
 		back();	// the refused hand-off is used up
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(7, layers.size());
+	}
+
+	@Test
+	public void aSceneLayerWhosePictureIsGoneIsLeftOut() throws Exception {
+		open(false);
+		png(theme + "base.png", 80, 80, Color.GRAY, Color.GRAY);
+		String scene = "insert into scene(alpha,angle,height,src,text,type,width,x,y,mid) values (?,?,?,?,?,?,?,?,?,?)";
+		for (int mid : new int[] { 7, 9 }) {
+			db.db.execSQL("insert into material(height,materialSrc,materialThumb,materialTitle,mid,tag,tid,type,width,zipsrc) values (?,?,?,?,?,?,?,?,?,?)",
+					new Object[] { 80, "scene.png", "scene.png", "scene", mid, "", 1, 3, 80, "scene.zip" });
+			db.db.execSQL(scene, new Object[] { 255, 0, 20, "gone.png", "", 1, 20, 10, 6, mid });
+		}
+		db.db.execSQL(scene, new Object[] { 255, 0, 80, "base.png", "", 1, 80, 0, 0, 7 });
+		db.db.execSQL(scene, new Object[] { 255, 0, 80, "gone.png", "", 1, 80, 0, 0, 9 });
+		handOff(FileManager.getImgPath("scene.png", "theme", app), 3, 9);	// without its base nothing is added
+		assertEquals(0, layers.size());
+		handOff(FileManager.getImgPath("scene.png", "theme", app), 3, 7);
+		assertEquals(1, layers.size());
+		assertEquals(Color.GRAY, layers.get(0).bitmap.getPixel(40, 40));
+		assertEquals(1, ((ViewGroup) photo.findViewById(R.id.photo_main)).getChildCount());
 	}
 
 	@Test
