@@ -74,7 +74,7 @@ public class ReviewActivity extends Activity {
 
 	/**
 	 * Created while the activity is constructed on the main thread, so it runs on the UI thread
-	 * and may touch views. SENDFAILED and GETFAILED reach it but match no case.
+	 * and may touch views. GETFAILED reaches it but matches no case.
 	 */
 	private Handler ReviewHandler = new Handler() {
 		@Override
@@ -92,9 +92,8 @@ public class ReviewActivity extends Activity {
 			case SENDSUCCESS:
 				// 添加对话内容
 				ChatMsg cm = network.new ChatMsg();
-				// Rebuilt from the edit box as it stands when the reply arrives, trimmed, and read
-				// before the box is cleared below.
-				cm.text = reviewEdiText.getText().toString().trim();
+				// The text that was sent, trimmed.
+				cm.text = ((String) msg.obj).trim();
 				// type 0 selects the sent-message layout in getView; any other value selects the
 				// received layout.
 				cm.type = 0;
@@ -110,6 +109,12 @@ public class ReviewActivity extends Activity {
 				sendButton.setAlpha(1);
 				sendButton.setClickable(true);
 				reviewEdiText.setText("");
+				break;
+
+			case SENDFAILED:
+				Toast.makeText(context, error_msg, Toast.LENGTH_SHORT).show();
+				sendButton.setAlpha(1);
+				sendButton.setClickable(true);
 				break;
 			}
 
@@ -158,8 +163,7 @@ public class ReviewActivity extends Activity {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-				// Compared untrimmed, so text of only spaces passes.
-				if (!reviewEdiText.getText().toString().equals("")) {
+				if (!reviewEdiText.getText().toString().trim().equals("")) {
 					// 发送后button按钮不可点，变为半透明
 					// 获取意见内容
 					String chatContent = reviewEdiText.getText().toString();
@@ -168,8 +172,7 @@ public class ReviewActivity extends Activity {
 							getDeviceID(context), chatContent);
 					sendChatMessageThread.start();
 
-					// The button stays dimmed and unclickable until the SENDSUCCESS branch
-					// restores it.
+					// The button stays dimmed and unclickable until the reply restores it.
 					sendButton.setAlpha(0.6f);
 					sendButton.setClickable(false);
 
@@ -210,8 +213,11 @@ public class ReviewActivity extends Activity {
 			myReturn = network.sendReview(id, chatContent);
 
 			if (myReturn.success) {
-				ReviewHandler.sendEmptyMessage(SENDSUCCESS);
+				msg.obj = chatContent;
+				msg.what = SENDSUCCESS;
+				ReviewHandler.sendMessage(msg);
 			} else {
+				error_msg = myReturn.error_msg;
 				ReviewHandler.sendEmptyMessage(SENDFAILED);
 			}
 		}

@@ -591,7 +591,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		String file = saveBitmap();
 		ml = MyApplication.getInstance().getMyMatrix();
 		bl = MyApplication.getInstance().getMyBitmap();
-		if(myDB.getLock()) {
+		if(file != null && myDB.getLock()) {
 			try {
 				//将图片存入sqlLite
 				String sql = "insert into myimage(src,key) values (?,?)";
@@ -614,17 +614,18 @@ public class SaveAndShareActivity extends FragmentActivity {
 								values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8]});
 						saveLayers(layerFile, bl.get(i));
 					}
+					Toast.makeText(context,"保存图片成功",Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(context,"图片发生未知错误",Toast.LENGTH_SHORT).show();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context,"保存图片失败",Toast.LENGTH_SHORT).show();
 			}
 			// releaseLock sits after the catch, so it also runs when a statement inside the try
 			// throws an Exception.
 			myDB.releaseLock();
-			Toast.makeText(context,"保存图片成功",Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -661,8 +662,9 @@ public class SaveAndShareActivity extends FragmentActivity {
 			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(context,"保存图片失败",Toast.LENGTH_SHORT).show();
+			return null;
 		}
-		Toast.makeText(context,"保存图片成功",Toast.LENGTH_SHORT).show();
 
 		// File(filePath, fileName) adds a separator, but this string joins the two directly. They
 		// name the same file only if filePath already ends with a separator.
@@ -794,7 +796,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 					String s = (String) msg.obj;
 					try {
 						// optString returns "" for a missing "url" or "img". If parsing fails, the
-						// wait dialog has already been dismissed and nothing else is shown.
+						// upload counts as failed.
 						JSONObject json = new JSONObject(s.toString());
 						String titleUrl = json.optString("url");
 						String imgUrl = json.optString("img");
@@ -802,6 +804,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "上传图片失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 1:
@@ -1166,6 +1169,12 @@ public class SaveAndShareActivity extends FragmentActivity {
 		//解码背景图层
 		Bitmap hopeBrightBitmap1 = BitmapFactory.decodeStream(is1);
 		Bitmap hopeBrightBitmap2 = BitmapFactory.decodeStream(is2);
+		try {
+			is1.close();
+			is2.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		//创建一个新的纯色位图
 		Bitmap hopeBrightBitmap3 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
 		//创建画布
@@ -1193,7 +1202,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 		canvas1.drawBitmap(hopeBrightBitmap1,0,0,paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
-		canvas1.drawBitmap(hopeBrightBitmap3,0,0,paint);
+		canvas1.drawBitmap(hopeBrightBitmap2,0,0,paint);
 		//设置新图
 		photoSample.setImageBitmap(filterBitmap);
 		photoSample.imageChange(ajustBitmap());

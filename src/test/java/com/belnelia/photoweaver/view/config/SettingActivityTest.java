@@ -85,6 +85,18 @@ public class SettingActivityTest {
 				ShadowLooper.idleMainLooper();
 			}
 			assertEquals(1, list.getAdapter().getCount());
+
+			// A send that fails says so and frees the button for another try.
+			NetworkTool.SERVER = "http://localhost:1";
+			((EditText) review.findViewById(R.id.review_edit)).setText("And frames");
+			send = (TextView) review.findViewById(R.id.review_send);
+			send.performClick();
+			for (int i = 0; i < 50 && !send.isClickable(); i++) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(send.isClickable());
+			assertEquals("出错了", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop();
 		}

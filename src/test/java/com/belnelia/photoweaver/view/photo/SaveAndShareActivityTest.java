@@ -178,6 +178,10 @@ public class SaveAndShareActivityTest {
 		assertEquals(255, Color.alpha(shown().getPixel(20, result.getHeight() / 2)));
 		save.findViewById(R.id.origin_image).performClick();
 		assertTrue(shown().sameAs(result));
+		// Sunrise on the red photo: the first backdrop (246, 210, 139) screens it, then the second
+		// (242, 184, 128) overlays it.
+		save.findViewById(R.id.hope_bright_button).performClick();
+		assertEquals(Color.rgb(255, 230, 139), shown().getPixel(20, result.getHeight() / 2));
 		save.findViewById(R.id.time_bridge_button).performClick();
 		// Saved as a PNG, its clear margins stay clear.
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
