@@ -158,11 +158,11 @@ public class GrabCut {
 				result_prfgdmask, Core.CMP_EQ);
 		Core.bitwise_or(result_fgdmask, result_prfgdmask, mask);
 		// 图片放大4倍
-		Imgproc.pyrUp(mask, mask_big, new org.opencv.core.Size(mask.cols()
-				* DOWN_SCALE_FACTOR, mask.rows() * DOWN_SCALE_FACTOR));
-		Imgproc.pyrUp(mask_big, resultMask, new org.opencv.core.Size(mask_big
-				.cols() * DOWN_SCALE_FACTOR, mask_big.rows()
-				* DOWN_SCALE_FACTOR));
+		// Back to the sizes the two pyrDown steps started from, so a side need not be a multiple of 4.
+		Imgproc.pyrUp(mask, mask_big, new org.opencv.core.Size(imageWidth
+				/ DOWN_SCALE_FACTOR, imageHeight / DOWN_SCALE_FACTOR));
+		Imgproc.pyrUp(mask_big, resultMask, new org.opencv.core.Size(imageWidth,
+				imageHeight));
 		// A 3x3 blur softens the stair-stepped edges left by upscaling.
 		Imgproc.GaussianBlur(resultMask, resultForShow, new org.opencv.core.Size(
 				3, 3), 0);
@@ -170,6 +170,10 @@ public class GrabCut {
 		Core.bitwise_not(resultForShow, inverseMask);
 		// 将mat类型的转化成Bitmap
 		org.opencv.android.Utils.matToBitmap(inverseMask, maskImage);
+		result_fgdmask.release();
+		result_prfgdmask.release();
+		mask.release();
+		mask_big.release();
 	}
 
 	// 挡布图

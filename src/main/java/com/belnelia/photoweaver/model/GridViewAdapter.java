@@ -148,6 +148,8 @@ public class GridViewAdapter extends ArrayAdapter<String> {
 				// caches its bitmap.
 				task.cancel(false);
 			}
+			// A cancelled task never reaches onPostExecute, which would remove it.
+			mDownloadBitmapAsyncTaskHashSet.clear();
 		}
 	}
 
@@ -158,12 +160,15 @@ public class GridViewAdapter extends ArrayAdapter<String> {
 			// 宽高缩小为原图的1/4
 			op.inSampleSize = 4;
 			FileInputStream fis = new FileInputStream(imagePath);
-			if (op == null) {
-				bitmap = BitmapFactory.decodeStream(fis);
-			} else {
-				bitmap = BitmapFactory.decodeStream(fis, null, op);
+			try {
+				if (op == null) {
+					bitmap = BitmapFactory.decodeStream(fis);
+				} else {
+					bitmap = BitmapFactory.decodeStream(fis, null, op);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

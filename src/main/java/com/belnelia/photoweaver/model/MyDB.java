@@ -26,7 +26,7 @@ public class MyDB {
 	private String DB_FILE;
 	private Context context;
 	public SQLiteDatabase db;
-	private boolean isLocked;
+	private volatile boolean isLocked;
 	
 	private String material_scene, scene_table, my_image,my_scene,bubble_image,theme_serial;
 	
@@ -91,7 +91,7 @@ public class MyDB {
 	 * Same wait as waitForLock, then takes the lock and opens a transaction. Returns false on
 	 * timeout. Each true result must be paired with releaseLock.
 	 */
-	public boolean getLock() {
+	public synchronized boolean getLock() {
 		boolean ret = true;
 		int times = 0;
 		while(isLocked) {

@@ -42,8 +42,9 @@ public class MyReturn {
 				result.levelup = obj.optString("levelup");
 			}
 		} catch (JSONException e) {
-			// On unparseable text the fields keep their initial values, and res still holds the
-			// raw string.
+			// Unparseable text is a failure; the other fields keep their initial values, and res
+			// still holds the raw string.
+			result.success = false;
 			e.printStackTrace();
 		}
 		return result;

@@ -328,7 +328,7 @@ public class Network {
                     myBubble.materialTitle = new JSONObject(myBubble.materialTitle).optString("name_zh");
                     myBubble.type = jo.optInt("type");
                     JSONArray ja2 = jo.optJSONArray("tags");
-                    if (ja2 != null) {
+                    if (ja2 != null && ja2.length() > 0) {
                         String str = ja2.getJSONObject(0).getString("title");
                         // The same +10/-3 slicing as getThemeChineseTitle, applied only to the
                         // first tag's title.
@@ -381,7 +381,7 @@ public class Network {
             int blue = Integer.parseInt(colors[2]);
             remark.color = Color.rgb(red, green, blue);
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return remark;
@@ -611,7 +611,7 @@ public class Network {
                     // and 狗 give "$猫$狗", and no tags give "".
                     JSONArray ja = jo.optJSONArray("tags");
                     myTheme.tag = new String();
-                    for (int j = 0; j < ja.length(); j++) {
+                    for (int j = 0; ja != null && j < ja.length(); j++) {
                         JSONObject jo2 = ja.getJSONObject(j);
                         myTheme.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
                     }
@@ -680,7 +680,7 @@ public class Network {
                     // and 狗 give "$猫$狗", and no tags give "".
                     JSONArray ja = jo.optJSONArray("tags");
                     myTheme.tag = new String();
-                    for (int j = 0; j < ja.length(); j++) {
+                    for (int j = 0; ja != null && j < ja.length(); j++) {
                         JSONObject jo2 = ja.getJSONObject(j);
                         myTheme.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
                     }
@@ -713,10 +713,9 @@ public class Network {
                 } else {
                     layers.text = jo.optString("src");
                 }
-                // The check runs on the whole serialized layer, so angle stays 0 only when the
-                // text "angle" appears nowhere in it. A value that is not numeric throws
-                // NumberFormatException, which this catch does not handle.
-                if (jo.toString().contains("angle")) {
+                // angle stays 0 when the layer has no angle field. A value that is not numeric
+                // throws NumberFormatException, which this catch does not handle.
+                if (jo.has("angle")) {
                     layers.angle = Float.parseFloat(jo.optString("angle"));
                 }
                 layers.height = jo.optInt("height");

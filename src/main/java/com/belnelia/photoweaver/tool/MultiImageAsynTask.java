@@ -30,12 +30,15 @@ public class MultiImageAsynTask implements Runnable{
 		try{
 			FileInputStream fis =  new FileInputStream(path);
 			Bitmap bit;
-			if(this.options==null){
-				bit= BitmapFactory.decodeStream(fis);
-			}else{
-				bit= BitmapFactory.decodeStream(fis, null, this.options);
+			try{
+				if(this.options==null){
+					bit= BitmapFactory.decodeStream(fis);
+				}else{
+					bit= BitmapFactory.decodeStream(fis, null, this.options);
+				}
+			}finally{
+				fis.close();
 			}
-			fis.close();
 			setImageBitmap(this.view, bit, this.handler, this.position);
 		}catch(Exception e){}
 	}

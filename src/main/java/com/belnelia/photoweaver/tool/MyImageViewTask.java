@@ -36,12 +36,15 @@ public class MyImageViewTask implements Runnable{
 				try{
 					FileInputStream fis =  new FileInputStream(path);
 					Bitmap bit;
-					if(this.options==null){
-						bit= BitmapFactory.decodeStream(fis);
-					}else{
-						bit= BitmapFactory.decodeStream(fis, null, this.options);
+					try{
+						if(this.options==null){
+							bit= BitmapFactory.decodeStream(fis);
+						}else{
+							bit= BitmapFactory.decodeStream(fis, null, this.options);
+						}
+					}finally{
+						fis.close();
 					}
-					fis.close();
 					this.onCompleteHandler.sendMessage(this.onCompleteHandler.obtainMessage(290, bit));
 				}catch(Exception e){}
 			}

@@ -140,7 +140,12 @@ public class MyTextView extends MyLayerView {
         // confirmed.
         backUpText = cs;
         if (backgroundFlag) {
-            setTexture(path, remark);
+            // As in setText: a mirrored bubble is redrawn as it is, not reloaded unmirrored.
+            if (reverseFlag) {
+                reverseColor();
+            } else {
+                setTexture(path, remark);
+            }
         } else {
             Paint paint = new Paint();
             Canvas canvas = new Canvas(backgroundBitmap);
@@ -286,7 +291,9 @@ public class MyTextView extends MyLayerView {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
-            textureBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            FileInputStream fis = new FileInputStream(path);
+            textureBitmap = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
             // remark.top/bottom/left/right are fractions of the texture trimmed off to get the
             // text area. A 400x300 texture with 0.1 on the left and right and 0.2 on the top and
             // bottom leaves 320x180. That area becomes maxWidth/maxHeight, so wrapping follows the
@@ -310,7 +317,7 @@ public class MyTextView extends MyLayerView {
                     if (textLayer.getHeight() <= maxHeight) {
                         canvas.drawBitmap(textLayer, (textureBitmap.getWidth() - textLayer.getWidth()) / 2, (textureBitmap.getHeight() - textLayer.getHeight()) / 2, paint);
                     } else {
-                        textLayer = getTextLayer(textSize--, remark.color, mText);
+                        textLayer = getTextLayer(textSize--, textColor, mText);
                     }
                 }
             } else {
@@ -429,8 +436,9 @@ public class MyTextView extends MyLayerView {
 
     public void cancelText() {
         // Restores the last confirmed text. A backup still equal to hintText means nothing was
-        // confirmed since the last setHint.
+        // confirmed since the last setHint, so the text is empty again.
         if (backUpText.equals(hintText)) {
+            mText = "";
             setHint(backUpText);
         } else {
             setText(backUpText);

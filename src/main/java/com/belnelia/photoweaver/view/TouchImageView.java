@@ -433,7 +433,7 @@ public class TouchImageView extends RelativeLayout {
             upY = event.getY();
 
             matrix.set(getLayerMatrix());
-            Point pp2 = new Point(getXByMatrix(downX, downY), getYByMatrix(downX, downY));
+            Point pp2 = new Point(getXByMatrix(upX, upY), getYByMatrix(upX, upY));
 
             if (pp2.x <= 200 && pp2.y <= 300) {
                photoActivity.switchMagnifier2();

@@ -34,5 +34,11 @@ public class GrabCutTest {
 		assertEquals(Color.BLACK, grabCut.maskImage.getPixel(80, 80));
 		assertEquals(Color.WHITE, grabCut.maskImage.getPixel(32, 32));
 		assertEquals(Color.WHITE, grabCut.maskImage.getPixel(8, 150));
+
+		// Sides that are not a multiple of 4 give the same cut.
+		GrabCut odd = new GrabCut(Bitmap.createBitmap(image, 0, 0, 158, 157));
+		odd.grabCutImageWithRect(new Rect(24, 24, 136, 136));
+		assertEquals(Color.BLACK, odd.maskImage.getPixel(80, 80));
+		assertEquals(Color.WHITE, odd.maskImage.getPixel(157, 156));
 	}
 }

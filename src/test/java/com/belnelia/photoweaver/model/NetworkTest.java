@@ -1,6 +1,7 @@
 package com.belnelia.photoweaver.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,15 @@ import android.graphics.Color;
 
 import com.belnelia.photoweaver.tool.NetworkTool;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +33,8 @@ public class NetworkTest {
 
 	private AppServer server;
 	private Network network;
+	private HttpServer other;
+	private byte[] reply;
 
 	@Before
 	public void startServer() throws Exception {
@@ -37,11 +46,35 @@ public class NetworkTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (other != null) {
+			other.stop(0);
+		}
+	}
+
+	/** Points the app at a server that gives every request this answer. */
+	private void answer(String body) throws Exception {
+		reply = body.getBytes(StandardCharsets.UTF_8);
+		if (other == null) {
+			other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			other.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+				ex.getResponseBody().write(reply);
+				ex.close();
+			});
+			other.start();
+		}
+		NetworkTool.SERVER = "http://localhost:" + other.getAddress().getPort();
+	}
+
+	private static String title(String zh, String en) throws Exception {
+		return new JSONObject().put("name_zh", zh).put("name_en", en).toString();
 	}
 
 	@Test
-	public void registerDevice() {
+	public void registerDevice() throws Exception {
 		assertTrue(network.registerDevice("device-1").success);
+		answer("");	// an empty answer is no success
+		assertFalse(network.registerDevice("device-1").success);
 	}
 
 	@Test
@@ -100,5 +133,28 @@ public class NetworkTest {
 		assertEquals("$海边", bubbles.get(1).tag);
 		assertEquals(Color.rgb(255, 255, 255), bubbles.get(1).remark.color);
 		assertNull(bubbles.get(2).tag);
+	}
+
+	@Test
+	public void anEntryWithoutSomeFieldsKeepsTheRestOfItsList() throws Exception {
+		answer(new JSONObject().put("success", true).put("materials", new JSONArray()
+				.put(new JSONObject().put("id", 1).put("title", title("甲", "A")).put("tags", new JSONArray()))
+				.put(new JSONObject().put("id", 2).put("title", title("乙", "B")).put("remark", "{\"top\":0.2}"))).toString());
+		List<Network.Material> bubbles = network.getBubbles(-1);	// one with no tag, one with no colour
+		assertEquals(2, bubbles.size());
+		assertNull(bubbles.get(0).tag);
+		assertEquals(0.2f, bubbles.get(1).remark.top, 1e-6);
+
+		JSONObject text = new JSONObject().put("type", 2).put("src", "angle");	// a text layer, no angle field
+		answer(new JSONObject().put("success", true).put("tag", new JSONObject().put("id", 5).put("title", title("林", "Wood")))
+				.put("materials", new JSONArray()
+						.put(new JSONObject().put("id", 1).put("type", 3).put("title", title("甲", "A"))
+								.put("layer", new JSONObject().put("layers", new JSONArray().put(text)))
+								.put("tags", new JSONArray().put(new JSONObject().put("title", title("林", "Wood")))))
+						.put(new JSONObject().put("id", 2).put("type", 1).put("title", title("乙", "B")))).toString());	// no tags
+		Network.ThemeMaterial theme = network.getThemeMaterials(5);
+		assertEquals(2, theme.materialList.size());
+		assertEquals("angle", theme.materialList.get(0).layerList.get(0).text);
+		assertEquals("", theme.materialList.get(1).tag);
 	}
 }

@@ -129,6 +129,12 @@ public class PhotoActivityLayersTest {
 		popup(R.id.text_popup_confirm).performClick();
 	}
 
+	private void typeAndCancel(String text) {
+		tap(R.id.photo_text_text);
+		((EditText) popup(R.id.text_popup_input)).setText(text);
+		popup(R.id.text_popup_cancel).performClick();
+	}
+
 	private void confirmDialog() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -293,6 +299,8 @@ public class PhotoActivityLayersTest {
 		assertEquals(1, layers.size());
 		assertEquals(1, layers.get(0).viewMode);
 		assertTrue(holds(layers.get(0).bitmap, Color.rgb(128, 128, 128)));	// the hint
+		typeAndCancel("No");
+		assertEquals("", text.getText());
 
 		typeText("Hi");
 		assertEquals("Hi", text.getText());
@@ -311,6 +319,7 @@ public class PhotoActivityLayersTest {
 		assertTrue(strip.isShown());
 		strip.performItemClick(null, 0, 0);
 		assertEquals(Color.CYAN, layers.get(0).bitmap.getPixel(2, 2));
+		assertTrue(holds(layers.get(0).bitmap, Color.rgb(194, 255, 58)));	// shrunk to the bubble, in the picked colour
 		tap(R.id.photo_text_reverse);
 		assertEquals(Color.MAGENTA, layers.get(0).bitmap.getPixel(2, 2));
 		typeText("Ho");	// the bubble stays turned
@@ -330,6 +339,10 @@ public class PhotoActivityLayersTest {
 		tap(R.id.slide_switcher);
 		tap(R.id.menudrawer_text);
 		assertEquals(0, Color.alpha(layers.get(0).bitmap.getPixel(2, 2)));	// a plain one, not in the picked bubble
+		strip.performItemClick(null, 0, 0);
+		tap(R.id.photo_text_reverse);
+		typeAndCancel("No");	// back to the hint, in the bubble still turned
+		assertEquals(Color.MAGENTA, layers.get(0).bitmap.getPixel(2, 2));
 		tap(R.id.slide_switcher);
 		tap(R.id.menudrawer_text);	// a third text layer is refused
 		assertEquals("已经达到最大文字图层数，无法继续添加文字图层了", ShadowToast.getTextOfLatestToast());
