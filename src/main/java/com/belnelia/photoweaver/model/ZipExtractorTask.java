@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 
 /**
  * 解压zip的每一项到指定目录，overwrite为false时保留已有的文件
- * 结果为解压出的字节数
+ * 结果为解压出的字节数，出错时为-1
  */
 public class ZipExtractorTask extends AsyncTask<Void, Void, Long> {
 
@@ -59,6 +59,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Void, Long> {
 			zip.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			total = -1;
 		}
 		return total;
 	}

@@ -142,8 +142,8 @@ public class BubbleActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
             // A dowloadFlag of 1 means the file was saved locally; the download handler sets it.
-            // Each tap on a flag-0 item starts a new download thread, and repeated taps are not
-            // blocked.
+            // Each tap on a flag-0 item starts a new download thread; repeated taps are not
+            // blocked, and the handler records the item once.
             if(bubbleList.get(position).dowloadFlag == 1){
                 Intent intent = new Intent();
                 intent.putExtra("metarial_mid", bubbleList.get(position).mid);
@@ -252,9 +252,8 @@ public class BubbleActivity extends Activity {
             // The position comes from getCount, so it is always in range and getItem does not
             // return null here.
             Material bubbleData = (Material) getItem(position);
-            // Only thumbnails whose URL contains "png" or "jpg" are loaded. For any other URL, a
-            // recycled view keeps its previous image; likewise, an empty title keeps the previous
-            // text.
+            // Only thumbnails whose URL contains "png" or "jpg" are loaded. For any other URL the
+            // cell's image is cleared, and likewise its text for an empty title.
             if(bubbleData.materialThumb.contains("png") || bubbleData.materialThumb.contains("jpg")){
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.loading_image) // 设置图片在下载期间显示的图片
@@ -263,10 +262,15 @@ public class BubbleActivity extends Activity {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build(); 
                 ImageLoader.getInstance().displayImage(bubbleData.materialThumb, viewHolder.bubbleIMG, options);
+            }else{
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.bubbleIMG);
+                viewHolder.bubbleIMG.setImageDrawable(null);
             }
 
             if(!bubbleData.materialTitle.equals("")){
                 viewHolder.bubbleName.setText(bubbleData.materialTitle);
+            }else{
+                viewHolder.bubbleName.setText("");
             }
             
             // Flag 0 shows the item dimmed to 0.6 with the marker hidden; any other value shows it
@@ -370,10 +374,13 @@ public class BubbleActivity extends Activity {
                 break;
             case DOWNLOAD_BUBBLE_MATERIALS_SUCCESS:
                 int position = (Integer)msg.obj;
-                // The database row is written on the main thread before the flag is set. The grid
-                // then redraws the item as downloaded.
-                setOpinionsToSharedPreferences(bubbleList.get(position));
-                bubbleList.get(position).dowloadFlag = 1;
+                // The database row is written on the main thread before the flag is set, once: a
+                // second download of the same item, tapped again meanwhile, writes nothing. The
+                // grid then redraws the item as downloaded.
+                if(bubbleList.get(position).dowloadFlag == 0){
+                    setOpinionsToSharedPreferences(bubbleList.get(position));
+                    bubbleList.get(position).dowloadFlag = 1;
+                }
                 bubbleListViewAdapter.notifyDataSetChanged();
                 break;
             }

@@ -153,7 +153,7 @@ public class DLCActivity extends FragmentActivity{
 		dlcViewPager.setOnPageChangeListener(dlcPageChangeListener);
 		/****************************************标题栏设置************************************************/
 		// 设置游标和Indicator的属性
-		dlcListPagerSlidingTabStrip.setDividerColor(0xeeeeee);
+		dlcListPagerSlidingTabStrip.setDividerColor(0xffeeeeee);
 		dlcListPagerSlidingTabStrip.setIndicatorHeight(5);
 		dlcListPagerSlidingTabStrip.setIndicatorColorResource(R.color.photo_title_background);
 		// ViewPager绑定Indicator

@@ -112,6 +112,8 @@ public class HomePageFragment extends ScrollTabHolderFragment{
 	private void showBanner(){
 		// 初始化导航点
 		tips = new ImageView[imagesList.size()];
+		// The new dots start on the first page, also when the view is made again.
+		currentPage = 0;
 		// tips is sized to the banner count. showBanner runs only after a non-empty list arrives,
 		// so tips[0] always exists when the first dot is painted.
 		for (int i = 0; i < tips.length; i++) {
@@ -225,9 +227,14 @@ public class HomePageFragment extends ScrollTabHolderFragment{
 				 // RGB_565 uses 2 bytes per pixel instead of 4, so a 200x200 cover takes 80,000
 				 // bytes in the memory cache instead of 160,000. Nothing is written to disk.
 				 ImageLoader.getInstance().displayImage(t.cover,viewHolder.themeIMG,options);
+			 }else{
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.themeIMG);
+				viewHolder.themeIMG.setImageDrawable(null);
 			 }
 			if (!(t.title.equals(""))) {
 				viewHolder.themeName.setText(t.title);
+			}else{
+				viewHolder.themeName.setText("");
 			}
 			viewHolder.themeFlag.setVisibility(View.INVISIBLE);
 			return convertView;
@@ -256,6 +263,7 @@ public class HomePageFragment extends ScrollTabHolderFragment{
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override

@@ -164,9 +164,12 @@ public class ItemActivity extends Activity {
                     // msg.obj carries the grid position captured when the item was tapped. The
                     // download must succeed before the row is written to the database and marked
                     // as downloaded.
+                    // A second download of the same item, tapped again meanwhile, writes nothing.
                     int position1 = (Integer) msg.obj;
-                    setOpinionsToSharedPreferences(itemlist.materialList.get(position1));
-                    itemlist.materialList.get(position1).dowloadFlag = 1;
+                    if (itemlist.materialList.get(position1).dowloadFlag != 1) {
+                        setOpinionsToSharedPreferences(itemlist.materialList.get(position1));
+                        itemlist.materialList.get(position1).dowloadFlag = 1;
+                    }
 
                     itemGridViewAdapter.notifyDataSetChanged();
                     break;
@@ -282,10 +285,15 @@ public class ItemActivity extends Activity {
                         .build();
                 ImageLoader.getInstance().displayImage(mMaterial.materialThumb,
                         holder.themeIMG, options);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.themeIMG);
+                holder.themeIMG.setImageDrawable(null);
             }
             // set title
             if (!mMaterial.materialTitle.equals("")) {
                 holder.themeName.setText(mMaterial.materialTitle);
+            } else {
+                holder.themeName.setText("");
             }
             // set download flag
             if (mMaterial.dowloadFlag == 1) {

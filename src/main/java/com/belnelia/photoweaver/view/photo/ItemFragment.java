@@ -150,11 +150,16 @@ public class ItemFragment extends ScrollTabHolderFragment {
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
                 ImageLoader.getInstance().displayImage(rItem.cover, holder.itemIMG, options);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.itemIMG);
+                holder.itemIMG.setImageDrawable(null);
             }
 
             // 设置主题名
             if (!rItem.title.equals("")) {
                 holder.itemName.setText(rItem.title);
+            } else {
+                holder.itemName.setText("");
             }
 
             // 设置是否有最新标记

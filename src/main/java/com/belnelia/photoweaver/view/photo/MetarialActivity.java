@@ -209,7 +209,7 @@ public class MetarialActivity extends Activity {
             public void onClick(View v) {
                 // Index 0 of metarialList holds the "新建标签+" entry while the popup is open. It is
                 // inserted before initSelect() so that keywordSelectList gets a matching slot, and
-                // the confirm button removes it again before saving.
+                // removed again when the popup closes, before the confirm button saves.
                 metarialList.add(0, "新建标签+");
                 initSelect();
                 popupWindow = new PopupWindow(keywordPopUpWindowView(), WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT, true);
@@ -218,9 +218,20 @@ public class MetarialActivity extends Activity {
                 // ADJUST_PAN keeps the popup laid out as it is and pans it when the soft keyboard
                 // opens.
                 popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                // However the popup closes (confirm, a touch outside or back), the background is
+                // hidden and the "新建标签+" entry dropped, so it is never written into the stored
+                // tag string.
+                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        metarialBackGround.setVisibility(View.INVISIBLE);
+                        metarialList.remove(0);
+                        metarialGridViewAdapter.notifyDataSetChanged();
+                    }
+                });
                 popupWindow.showAtLocation(mainLayout, Gravity.BOTTOM, 0, 0);
                 // The background layer is brought to the front and shown while the popup is open.
-                // The confirm button hides it again.
+                // Closing the popup hides it again.
                 metarialBackGround.bringToFront();
                 metarialBackGround.requestLayout();
                 metarialBackGround.setVisibility(View.VISIBLE);
@@ -479,10 +490,6 @@ public class MetarialActivity extends Activity {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                metarialBackGround.setVisibility(View.INVISIBLE);
-                // Drops the "新建标签+" entry added when the popup opened, so it is never written into
-                // the stored tag string.
-                metarialList.remove(0);
                 updateMaterialKeyword();
                 metarialGridViewAdapter.notifyDataSetChanged();
             }
@@ -530,8 +537,8 @@ public class MetarialActivity extends Activity {
                 keywordText.setSingleLine();
                 builder.setTitle("标签").setView(v);
 
-                // The soft keyboard is shown 500 ms later on the Timer thread. Calling it at once,
-                // before the dialog window exists, would not open it.
+                // The soft keyboard is shown 500 ms later on the Timer thread, which then ends.
+                // Calling it at once, before the dialog window exists, would not open it.
                 final Timer timer = new Timer();
 
                 keywordText.requestFocus();
@@ -541,6 +548,7 @@ public class MetarialActivity extends Activity {
                     public void run() {
                         InputMethodManager inputManager = (InputMethodManager) keywordText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.showSoftInput(keywordText, 0);
+                        timer.cancel();
                     }
                 }, 500);
 
@@ -708,6 +716,7 @@ public class MetarialActivity extends Activity {
                         paths.add(FileManager.getImgPath("", "theme", context) + MyDB.sqliteRegain(c.getString(4)));
                         names.add(MyDB.sqliteRegain(c.getString(4)));
                     }
+                    c.close();
 
                     myDB.releaseLock();
 

@@ -388,6 +388,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 			    	paths.add(FileManager.getImgPath("","theme", context)+MyDB.sqliteRegain(c.getString(4)));
 			    	names.add(MyDB.sqliteRegain(c.getString(4)));
 			    }
+			    c.close();
 				myDB.releaseLock();
 			}catch(Exception e){
 				e.printStackTrace();

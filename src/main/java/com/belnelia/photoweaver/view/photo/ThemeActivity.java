@@ -101,8 +101,8 @@ public class ThemeActivity extends Activity {
 					dl.execute();
 					Log.d("download", "click!");
 				}
-			    // Taps are ignored while a download runs; a successful download (image handler or
-			    // zip extraction) reattaches this listener.
+			    // Taps are ignored while a download runs; the download's end (image handler or
+			    // zip extraction), failed or not, reattaches this listener.
 			    themeGridView.setOnItemClickListener(null);
 			}
 			
@@ -501,10 +501,15 @@ public class ThemeActivity extends Activity {
 				  .bitmapConfig(Bitmap.Config.RGB_565)
 				  .build();
 				ImageLoader.getInstance().displayImage(m.materialThumb, holder.themeIMG, options);
+			}else{
+				ImageLoader.getInstance().cancelDisplayTask(holder.themeIMG);
+				holder.themeIMG.setImageDrawable(null);
 			}
 			//名字
 			if(!m.materialTitle.equals("")){
 				holder.themeName.setText(m.materialTitle);
+			}else{
+				holder.themeName.setText("");
 			}
 			//是否是场景素材
 			if(m.type == 3){
@@ -580,6 +585,7 @@ public class ThemeActivity extends Activity {
 				themeGridView.setOnItemClickListener(themeGridViewItemClickListener);
 				break;
 			case DOWNLOAD_THEME_MATERIALS_FAILED:
+				themeGridView.setOnItemClickListener(themeGridViewItemClickListener);
 				break;
 			default:
 				break;
@@ -611,9 +617,13 @@ public class ThemeActivity extends Activity {
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
             // The archive is extracted next to itself without overwriting existing files, and the
-            // material is recorded once extraction finishes.
-            ZipTask task = new ZipTask(mFile.getPath(),mFile.getParent(),context,false,position);
-            task.execute();
+            // material is recorded once extraction succeeds. A failed download restores taps.
+            if(result > 0){
+                ZipTask task = new ZipTask(mFile.getPath(),mFile.getParent(),context,false,position);
+                task.execute();
+            }else{
+                themeGridView.setOnItemClickListener(themeGridViewItemClickListener);
+            }
         }
     }
 
@@ -630,10 +640,12 @@ public class ThemeActivity extends Activity {
          protected void onPostExecute(Long result) {
         	 super.onPostExecute(result);
         	 // Same bookkeeping as a finished image download: store it, flag it, refresh the grid,
-        	 // restore taps.
-        	 setOpinionsToSharedPreferences(themelist.materialList.get(position));
-     		 themelist.materialList.get(position).dowloadFlag = 1;
-     		 themeGirdViewAdapter.notifyDataSetChanged();
+        	 // restore taps. A failed extraction (-1) only restores taps.
+        	 if(result >= 0){
+        		 setOpinionsToSharedPreferences(themelist.materialList.get(position));
+     			 themelist.materialList.get(position).dowloadFlag = 1;
+     			 themeGirdViewAdapter.notifyDataSetChanged();
+        	 }
      		 themeGridView.setOnItemClickListener(themeGridViewItemClickListener);
          }
     }

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -251,6 +252,26 @@ public class StoreJobsTest {
 		assertTrue(page.isFinishing());
 	}
 
+	/** A failed download, of a scene's zip or of an image, records nothing and leaves the grid taking taps. */
+	@Test
+	public void themePageDownloadFails() throws Exception {
+		ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class, new Intent().putExtra("theme_id", 1)).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) theme.findViewById(R.id.theme_gridview);
+		await(() -> grid.getCount() == 3);
+		String url = server.url();
+		server.stop();
+		for (int i : new int[] {2, 0}) {
+			tap(grid, i);
+			await(() -> grid.getOnItemClickListener() != null);
+		}
+		assertEquals(0, count("select * from material"));
+		assertEquals(0, count("select * from scene"));
+
+		server = AppServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), new File("stubs/server/data"));
+		tap(grid, 0);
+		await(() -> count("select * from material where mid = 101") == 1);
+	}
+
 	@Test
 	public void itemPageListsAndDownloads() throws Exception {
 		ItemActivity item = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("item_id", 3)).setup().get();
@@ -385,6 +406,16 @@ public class StoreJobsTest {
 		MetarialActivity page = Robolectric.buildActivity(MetarialActivity.class, started(dlc, MetarialActivity.class)).setup().get();
 		AdapterView<?> keywords = (AdapterView<?>) page.findViewById(R.id.metarial_keyword);
 		assertEquals(1, keywords.getCount());
+
+		// Back closes the keyword popup and leaves the tags and the screen as they were.
+		click(page.findViewById(R.id.meterial_keyword_my));
+		shadowOf(Looper.getMainLooper()).idle();
+		View back = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			back.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
+		assertEquals(1, keywords.getAdapter().getCount());
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.metarial_background).getVisibility());
 
 		// Keywords: a new one, one too long (refused), the old one removed, then saved.
 		click(page.findViewById(R.id.meterial_keyword_my));
