@@ -315,7 +315,7 @@ public class Network {
             if (jo.optBoolean("success")) {
                 JSONArray ja = jo.optJSONArray("materials");
                 List<Material> tempList = new ArrayList<Material>();
-                tempList = getBubbleFromSharedPreferences();
+                tempList = getLocalBubbles();
                 for (int i = 0; i < ja.length(); i++) {
                     Material myBubble = new Material();
                     jo = ja.getJSONObject(i);
@@ -403,11 +403,11 @@ public class Network {
                 JSONArray ja = jo.optJSONArray("banners");
 
                 for (int i = 0; i < ja.length(); i++) {
-                    Banner myBubble = new Banner();
+                    Banner banner = new Banner();
                     jo = ja.getJSONObject(i);
-                    myBubble.img = jo.optString("source");
-                    myBubble.link = jo.optString("link");
-                    list.add(myBubble);
+                    banner.img = jo.optString("source");
+                    banner.link = jo.optString("link");
+                    list.add(banner);
                 }
             }
 
@@ -436,12 +436,12 @@ public class Network {
                     Theme myTheme = new Theme();
                     // The theme fields come from the nested tag object, not from the popular entry
                     // itself.
-                    JSONObject temp = ja.getJSONObject(i).optJSONObject("tag");
-                    myTheme.title = temp.optString("title").
-                            substring(temp.optString("title").indexOf("name_zh") + 10,
-                                    temp.optString("title").indexOf("name_en") - 3);
-                    myTheme.cover = temp.optString("cover");
-                    myTheme.id = temp.optInt("id");
+                    JSONObject tag = ja.getJSONObject(i).optJSONObject("tag");
+                    myTheme.title = tag.optString("title").
+                            substring(tag.optString("title").indexOf("name_zh") + 10,
+                                    tag.optString("title").indexOf("name_en") - 3);
+                    myTheme.cover = tag.optString("cover");
+                    myTheme.id = tag.optInt("id");
                     // Popular themes always get flag 0. They are never checked against the stored
                     // theme_isnew value.
                     myTheme.flag = 0;
@@ -525,14 +525,14 @@ public class Network {
                 JSONArray ja = jo.optJSONArray("tags");
 
                 for (int i = 0; i < ja.length(); i++) {
-                    Item myTheme = new Item();
+                    Item item = new Item();
                     jo = ja.getJSONObject(i);
-                    myTheme.title = getThemeChineseTitle(jo.optString("title"));
-                    myTheme.cover = jo.optString("cover");
-                    myTheme.id = jo.optInt("id");
-                    myTheme.flag = getItemNewFlag(myTheme.id);
+                    item.title = getThemeChineseTitle(jo.optString("title"));
+                    item.cover = jo.optString("cover");
+                    item.id = jo.optInt("id");
+                    item.flag = getItemNewFlag(item.id);
 
-                    list.add(myTheme);
+                    list.add(item);
                 }
             }
 
@@ -552,10 +552,10 @@ public class Network {
 
     //获取表情级素材
     public ThemeMaterial getItemMaterials(int id) {
-        ThemeMaterial list = new ThemeMaterial();
+        ThemeMaterial themeMaterial = new ThemeMaterial();
         String req_type = "tag";
         if (ConnStatus.getStatus(context) == false) {
-            return list;
+            return themeMaterial;
         }
 
         try {
@@ -563,60 +563,60 @@ public class Network {
             String data = NetworkTool.get(req_type, id + "/materials", null, context);
             JSONObject jo = new JSONObject(data);
             if (jo.optBoolean("success")) {
-                String temp = jo.optString("tag");
-                JSONObject tempJo = new JSONObject(temp);
-                list.cover = tempJo.optString("cover");
+                String tag = jo.optString("tag");
+                JSONObject tagJo = new JSONObject(tag);
+                themeMaterial.cover = tagJo.optString("cover");
                 // The offsets are 12 and 5 rather than 10 and 3 because the text searched is the
                 // whole tag object, where the title is an escaped JSON string. Each quote there
                 // carries a backslash, so the text after name_zh is 5 characters long (backslash,
                 // quote, colon, backslash, quote), as is the text before name_en.
-                list.title = getJsonString(temp, temp.indexOf("name_zh") + 12, temp.indexOf("name_en") - 5);
-                list.remark = tempJo.optString("remark");
-                list.id = tempJo.optInt("id");
+                themeMaterial.title = getJsonString(tag, tag.indexOf("name_zh") + 12, tag.indexOf("name_en") - 5);
+                themeMaterial.remark = tagJo.optString("remark");
+                themeMaterial.id = tagJo.optInt("id");
                 JSONArray JA = jo.optJSONArray("materials");
-                List<Material> localList = getOpinionsFromSharedPreferences(list.id);
+                List<Material> localList = getLocalMaterials(themeMaterial.id);
                 for (int i = 0; i < JA.length(); i++) {
-                    Material myTheme = new Material();
+                    Material material = new Material();
                     jo = JA.getJSONObject(i);
-                    myTheme.materialTitle = getThemeChineseTitle(jo.optString("title"));
-                    myTheme.materialThumb = jo.optString("thumbnail");
-                    myTheme.materialSrc = jo.optString("source");
-                    myTheme.mid = jo.optInt("id");
-                    myTheme.type = jo.optInt("type");
+                    material.materialTitle = getThemeChineseTitle(jo.optString("title"));
+                    material.materialThumb = jo.optString("thumbnail");
+                    material.materialSrc = jo.optString("source");
+                    material.mid = jo.optInt("id");
+                    material.type = jo.optInt("type");
 
                     // Only type 2 materials carry a remark with position and colour, matching the
                     // bubble search in getBubbles.
-                    if (myTheme.type == 2) {
+                    if (material.type == 2) {
                         String s = jo.optString("remark");
                         if (s != null) {
-                            myTheme.remark = analyseRemark(s);
+                            material.remark = analyseRemark(s);
                         }
                     }
 
-                    myTheme.tid = list.id;
+                    material.tid = themeMaterial.id;
                     // An empty or absent layer string leaves layerList empty and zipSrc, width and
                     // height at their defaults.
                     if (jo.optString("layer").length() > 0) {
                         JSONObject JOtemp = new JSONObject(jo.optString("layer"));
-                        myTheme = analyseLayers(myTheme, JOtemp);
+                        material = analyseLayers(material, JOtemp);
                     }
 
-                    if (isDownload(myTheme.mid, localList)) {
-                        myTheme.dowloadFlag = 1;
+                    if (isDownload(material.mid, localList)) {
+                        material.dowloadFlag = 1;
                     } else {
-                        myTheme.dowloadFlag = 0;
+                        material.dowloadFlag = 0;
                     }
 
                     // Builds a string of tag names, each prefixed with "$". For example, tags 猫
                     // and 狗 give "$猫$狗", and no tags give "".
                     JSONArray ja = jo.optJSONArray("tags");
-                    myTheme.tag = new String();
+                    material.tag = new String();
                     for (int j = 0; ja != null && j < ja.length(); j++) {
                         JSONObject jo2 = ja.getJSONObject(j);
-                        myTheme.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
+                        material.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
                     }
 
-                    list.materialList.add(myTheme);
+                    themeMaterial.materialList.add(material);
                 }
             }
 
@@ -624,75 +624,75 @@ public class Network {
             e.printStackTrace();
         }
 
-        return list;
+        return themeMaterial;
     }
 
     //获取分组级素材
     public ThemeMaterial getThemeMaterials(int id) {
-        ThemeMaterial list = new ThemeMaterial();
+        ThemeMaterial themeMaterial = new ThemeMaterial();
         String req_type = "tag";
         if (ConnStatus.getStatus(context) == false) {
-            return list;
+            return themeMaterial;
         }
         try {
             String response = NetworkTool.get(req_type, id + "/materials", null, context);
             JSONObject jo = new JSONObject(response);
             if (jo.optBoolean("success")) {
-                String temp = jo.optString("tag");
-                JSONObject tempJo = new JSONObject(temp);
-                list.cover = tempJo.optString("cover");
-                list.title = getJsonString(temp, temp.indexOf("name_zh") + 12, temp.indexOf("name_en") - 5);
-                list.remark = tempJo.optString("remark");
-                list.id = tempJo.optInt("id");
+                String tag = jo.optString("tag");
+                JSONObject tagJo = new JSONObject(tag);
+                themeMaterial.cover = tagJo.optString("cover");
+                themeMaterial.title = getJsonString(tag, tag.indexOf("name_zh") + 12, tag.indexOf("name_en") - 5);
+                themeMaterial.remark = tagJo.optString("remark");
+                themeMaterial.id = tagJo.optInt("id");
                 JSONArray JA = jo.optJSONArray("materials");
-                List<Material> localList = getOpinionsFromSharedPreferences(list.id);
+                List<Material> localList = getLocalMaterials(themeMaterial.id);
                 for (int i = 0; i < JA.length(); i++) {
-                    Material myTheme = new Material();
+                    Material material = new Material();
                     jo = JA.getJSONObject(i);
-                    myTheme.materialTitle = getThemeChineseTitle(jo.optString("title"));
-                    myTheme.materialThumb = jo.optString("thumbnail");
-                    myTheme.materialSrc = jo.optString("source");
-                    myTheme.mid = jo.optInt("id");
-                    myTheme.type = jo.optInt("type");
+                    material.materialTitle = getThemeChineseTitle(jo.optString("title"));
+                    material.materialThumb = jo.optString("thumbnail");
+                    material.materialSrc = jo.optString("source");
+                    material.mid = jo.optInt("id");
+                    material.type = jo.optInt("type");
 
                     // Only type 2 materials carry a remark with position and colour, matching the
                     // bubble search in getBubbles.
-                    if (myTheme.type == 2) {
+                    if (material.type == 2) {
                         String s = jo.optString("remark");
                         if (s != null) {
-                            myTheme.remark = analyseRemark(s);
+                            material.remark = analyseRemark(s);
                         }
                     }
 
-                    myTheme.tid = list.id;
+                    material.tid = themeMaterial.id;
                     if (jo.optString("layer").length() > 0) {
                         JSONObject JOtemp = new JSONObject(jo.optString("layer"));
-                        myTheme = analyseLayers(myTheme, JOtemp);
+                        material = analyseLayers(material, JOtemp);
                     }
 
-                    if (isDownload(myTheme.mid, localList)) {
-                        myTheme.dowloadFlag = 1;
+                    if (isDownload(material.mid, localList)) {
+                        material.dowloadFlag = 1;
                     } else {
-                        myTheme.dowloadFlag = 0;
+                        material.dowloadFlag = 0;
                     }
 
                     // Builds a string of tag names, each prefixed with "$". For example, tags 猫
                     // and 狗 give "$猫$狗", and no tags give "".
                     JSONArray ja = jo.optJSONArray("tags");
-                    myTheme.tag = new String();
+                    material.tag = new String();
                     for (int j = 0; ja != null && j < ja.length(); j++) {
                         JSONObject jo2 = ja.getJSONObject(j);
-                        myTheme.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
+                        material.tag += "$" + getThemeChineseTitle(jo2.optString("title"));
                     }
 
-                    list.materialList.add(myTheme);
+                    themeMaterial.materialList.add(material);
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return list;
+        return themeMaterial;
     }
 
     /**
@@ -788,7 +788,7 @@ public class Network {
 
 
     //获取本地已下载的素材和气泡
-    public List<Material> getOpinionsFromSharedPreferences(int themeID) {
+    public List<Material> getLocalMaterials(int themeID) {
         List<Material> list = new ArrayList<Material>();
         String sql = "select * from material where tid = " + themeID;
 
@@ -822,7 +822,7 @@ public class Network {
             while (c.moveToNext()) {
                 Material myBubble = new Material();
                 // Bubble columns are read by position as well. The bubble table's column order
-                // must match these indices, and getBubbleFromSharedPreferences uses the same ones.
+                // must match these indices, and getLocalBubbles uses the same ones.
                 myBubble.materialSrc = MyDB.sqliteRegain(c.getString(1));
                 myBubble.materialThumb = MyDB.sqliteRegain(c.getString(2));
                 myBubble.materialTitle = MyDB.sqliteRegain(c.getString(3));
@@ -858,7 +858,7 @@ public class Network {
     }
 
     //获取本地气泡
-    public List<Material> getBubbleFromSharedPreferences() {
+    public List<Material> getLocalBubbles() {
         List<Material> list = new ArrayList<Material>();
 
         try {
