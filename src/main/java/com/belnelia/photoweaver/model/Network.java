@@ -151,14 +151,14 @@ public class Network {
                     List<String> values = new ArrayList<String>();
 
                     // Every registration reports a fixed channel and the type ANDROID.
-                    String platform = "baidu";
+                    String channel = "baidu";
 
                     keys.add("uuid");
                     values.add(id);
                     keys.add("type");
                     values.add("ANDROID");
                     keys.add("channel");
-                    values.add(platform);
+                    values.add(channel);
 
                     String data = NetworkTool.post(req_type, "create", keys, values, context);
 
@@ -256,8 +256,7 @@ public class Network {
                 for (int i = 0; i < ja.length(); i++) {
                     ChatMsg chatMsg = new ChatMsg();
                     jo = ja.getJSONObject(i);
-                    String tpm_str = jo.optString("msg");
-                    chatMsg.text = tpm_str;
+                    chatMsg.text = jo.optString("msg");
                     // The type sent by the server tells the messages apart. ChatMsg defaults it to
                     // 0.
                     chatMsg.type = jo.optInt("type");
@@ -314,8 +313,7 @@ public class Network {
             JSONObject jo = new JSONObject(data);
             if (jo.optBoolean("success")) {
                 JSONArray ja = jo.optJSONArray("materials");
-                List<Material> tempList = new ArrayList<Material>();
-                tempList = getLocalBubbles();
+                List<Material> localList = getLocalBubbles();
                 for (int i = 0; i < ja.length(); i++) {
                     Material myBubble = new Material();
                     jo = ja.getJSONObject(i);
@@ -335,17 +333,16 @@ public class Network {
                         myBubble.tag = "$" + getJsonString(str, str.indexOf("name_zh") + 10, str.indexOf("name_en") - 3);
                     }
 
-                    if (isBubbleDownload(myBubble.mid, tempList)) {
+                    if (isBubbleDownload(myBubble.mid, localList)) {
                         myBubble.dowloadFlag = 1;
                     } else {
                         myBubble.dowloadFlag = 0;
                     }
 
-                    String jo_tmp = jo.optString("remark");
+                    String s = jo.optString("remark");
 
-                    if (jo_tmp != null) {
-                        Remark remark = analyseRemark(jo_tmp);
-                        myBubble.remark = remark;
+                    if (s != null) {
+                        myBubble.remark = analyseRemark(s);
                     }
 
                     listBubble.add(myBubble);
@@ -493,20 +490,17 @@ public class Network {
     //获取本主题的新素材
     private int getThemeNewFlag(int themeID) {
         SharedPreferences preferences = context.getSharedPreferences("photoweaver", Context.MODE_PRIVATE);
-        int newFlag = preferences.getInt("theme_isnew" + themeID, 0);
-        return newFlag;
+        return preferences.getInt("theme_isnew" + themeID, 0);
     }
 
 
     private String getThemeChineseTitle(String s) {
-        String tpm_str = s;
         // Cuts the Chinese name out of a title shaped like {"name_zh":"猫","name_en":"cat"}. The
         // +10 skips the 7 letters of name_zh plus the three characters ":" after it, and the -3
         // steps back over "," before name_en. Here indexOf("name_zh") is 2 and indexOf("name_en")
         // is 16, giving substring(12, 13), which is "猫". If either marker is missing, the indices
         // are invalid and substring throws, so callers depend on their own catch.
-        tpm_str = tpm_str.substring(tpm_str.indexOf("name_zh") + 10, tpm_str.indexOf("name_en") - 3);
-        return tpm_str;
+        return s.substring(s.indexOf("name_zh") + 10, s.indexOf("name_en") - 3);
     }
 
     //获取3级表情列表
@@ -544,10 +538,9 @@ public class Network {
     }
 
     //获取本表情的新素材
-    private Boolean getItemNewFlag(int themeID) {
+    private Boolean getItemNewFlag(int itemID) {
         SharedPreferences preferences = context.getSharedPreferences("photoweaver", Context.MODE_PRIVATE);
-        Boolean newFlag = preferences.getBoolean("item_isnew" + themeID, true);
-        return newFlag;
+        return preferences.getBoolean("item_isnew" + itemID, true);
     }
 
     //获取表情级素材
@@ -597,8 +590,7 @@ public class Network {
                     // An empty or absent layer string leaves layerList empty and zipSrc, width and
                     // height at their defaults.
                     if (jo.optString("layer").length() > 0) {
-                        JSONObject JOtemp = new JSONObject(jo.optString("layer"));
-                        material = analyseLayers(material, JOtemp);
+                        material = analyseLayers(material, new JSONObject(jo.optString("layer")));
                     }
 
                     if (isDownload(material.mid, localList)) {
@@ -666,8 +658,7 @@ public class Network {
 
                     material.tid = themeMaterial.id;
                     if (jo.optString("layer").length() > 0) {
-                        JSONObject JOtemp = new JSONObject(jo.optString("layer"));
-                        material = analyseLayers(material, JOtemp);
+                        material = analyseLayers(material, new JSONObject(jo.optString("layer")));
                     }
 
                     if (isDownload(material.mid, localList)) {
@@ -700,7 +691,6 @@ public class Network {
      * object cannot be read is skipped, and the remaining layers are still added.
      */
     private Material analyseLayers(Material m, JSONObject src) {
-        new Layers();
         JSONArray temp = src.optJSONArray("layers");
         for (int j = 0; j < temp.length(); j++) {
             Layers layers = new Layers();
@@ -736,9 +726,7 @@ public class Network {
     //截取JSON字符串中的一段
     private String getJsonString(String str, int start, int end) {
 
-        String tpm_str = str.substring(start, end);
-
-        return tpm_str;
+        return str.substring(start, end);
     }
 
     private int getJsonInt(String str, int start, int end) {
