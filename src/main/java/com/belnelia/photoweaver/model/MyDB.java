@@ -28,7 +28,7 @@ public class MyDB {
 	public SQLiteDatabase db;
 	private volatile boolean isLocked;
 	
-	private String material_scene, scene_table, my_image,my_scene,bubble_image,theme_serial;
+	private String material_table, scene_table, my_image,my_scene,bubble_image,theme_serial;
 	
 	public MyDB(Context ctx) {
 		// With the data directory at /data this gives
@@ -139,7 +139,7 @@ public class MyDB {
 			return;
 		}
 		
-		setDate();
+		setTableSql();
 		// The new version is stored before migrating, so a failed migration is not retried on the
 		// next start. The catch rebuilds the tables instead.
 		sp.edit().putInt("appVersion", appVersion).apply();
@@ -163,8 +163,8 @@ public class MyDB {
 	private void updateToVersion2(int currentVersion) throws Exception {
 	}
 	
-	private void setDate() {
-		material_scene = "create table material("
+	private void setTableSql() {
+		material_table = "create table material("
 				+"_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+"height int unsigned not null default 0,"
 				+"materialSrc varchar(100) not null default '',"
@@ -239,7 +239,7 @@ public class MyDB {
 	}
 	
 	public void createTables() {
-		setDate();
+		setTableSql();
 		
 		// Every table is dropped first, so all existing rows are lost.
 		db.execSQL("drop table if exists material");
@@ -249,7 +249,7 @@ public class MyDB {
 		db.execSQL("drop table if exists bubble");
 		db.execSQL("drop table if exists theme_serial");
 		
-		db.execSQL(material_scene);
+		db.execSQL(material_table);
 		db.execSQL(scene_table);
 		db.execSQL(my_image);
 		db.execSQL(my_scene);
