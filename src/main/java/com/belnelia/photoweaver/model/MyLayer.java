@@ -96,18 +96,17 @@ public class MyLayer {
     public LayerHistory backLayerHistory(){
     	dustbinList.add(historyList.get(historyList.size()-1));
     	historyList.remove(historyList.size()-1);
-    	LayerHistory LayerHistory = historyList.get(historyList.size()-1);
-		return LayerHistory;
+		return historyList.get(historyList.size()-1);
     }
     
     /**
      * Moves the newest dustbin entry back into history and returns it. Needs a non-empty dustbin.
      */
     public LayerHistory forwardLayerHistory(){
-    	LayerHistory LayerHistory = dustbinList.get(dustbinList.size()-1);
+    	LayerHistory history = dustbinList.get(dustbinList.size()-1);
     	historyList.add(dustbinList.get(dustbinList.size()-1));
 		dustbinList.remove(dustbinList.size()-1);
-		return LayerHistory;
+		return history;
     }
     
     public void setBitmap(Bitmap bitmap){
