@@ -13,27 +13,27 @@ public class LayersHistoryManager {
 		public int position;
 	}
 	
-	private List<LayersHistory> dustbinBitmapList; //废纸篓
-	private List<LayersHistory> historyBitmapList; //保存历史位置
+	private List<LayersHistory> dustbinList; //废纸篓
+	private List<LayersHistory> historyList; //保存历史位置
 	
 	public LayersHistoryManager() {
-		dustbinBitmapList = new ArrayList<>();
-		historyBitmapList = new ArrayList<>();
+		dustbinList = new ArrayList<>();
+		historyList = new ArrayList<>();
 	}
 	
 	public void savePostion(int position){
 		LayersHistory layersHistory = new LayersHistory();
 		layersHistory.position = position;
-		historyBitmapList.add(layersHistory);
+		historyList.add(layersHistory);
 	}
 	
 	/**
 	 * Throws IndexOutOfBoundsException when history is empty, so check historyCount first.
 	 */
 	public int loadPosition(){
-		int position = historyBitmapList.get(historyBitmapList.size() -1).position ;
-		dustbinBitmapList.add(historyBitmapList.get(historyBitmapList.size() -1));
-		historyBitmapList.remove(historyBitmapList.size() -1);
+		int position = historyList.get(historyList.size() -1).position ;
+		dustbinList.add(historyList.get(historyList.size() -1));
+		historyList.remove(historyList.size() -1);
 		return position;
 	}
 	
@@ -41,27 +41,27 @@ public class LayersHistoryManager {
 	 * Throws IndexOutOfBoundsException when the dustbin is empty, so check dusbinCount first.
 	 */
 	public int reLoadPosition(){
-		int position = dustbinBitmapList.get(dustbinBitmapList.size() -1).position;
-		historyBitmapList.add(dustbinBitmapList.get(dustbinBitmapList.size() -1));
-		dustbinBitmapList.remove(dustbinBitmapList.size() -1);
+		int position = dustbinList.get(dustbinList.size() -1).position;
+		historyList.add(dustbinList.get(dustbinList.size() -1));
+		dustbinList.remove(dustbinList.size() -1);
 		return position;	
 	}
 	
 	public int historyCount(){
-		return historyBitmapList.size();
+		return historyList.size();
 	}
 	
 	public int dusbinCount(){
-		return dustbinBitmapList.size();
+		return dustbinList.size();
 	}
 	
 	public void cleanDustbin(){
 		// Discards every entry that reLoadPosition could restore.
-		dustbinBitmapList.clear();
+		dustbinList.clear();
 	}
 	
 	public boolean isHistoryZero(){
-		if(historyBitmapList.size() == 0){
+		if(historyList.size() == 0){
 			return true;
 		}else {
 			return false;
