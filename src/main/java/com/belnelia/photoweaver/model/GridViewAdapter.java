@@ -40,12 +40,12 @@ public class GridViewAdapter extends ArrayAdapter<String> {
 	
 
 	public GridViewAdapter(Context context, int textViewResourceId,
-			String[] objects, GridView gridVie, List<Map<String,String>> List) {
+			String[] objects, GridView gridView, List<Map<String,String>> list) {
 		super(context, textViewResourceId, objects);
-		this.mGridView = gridVie;
+		this.mGridView = gridView;
 		mGridView.setOnScrollListener(new ScrollListenerImpl());
 		mDownloadBitmapAsyncTaskHashSet = new HashSet<>();
-		this.list = List;
+		this.list = list;
 		int MaxMemory = (int) Runtime.getRuntime().maxMemory();
 		// Cache limit is one sixth of the maximum heap in bytes, e.g. 192 MB gives 32 MB. sizeOf
 		// also counts bytes, so the units match.
