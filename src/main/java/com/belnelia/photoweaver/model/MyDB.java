@@ -122,7 +122,7 @@ public class MyDB {
 	
 	private void setVersion() {
 		SharedPreferences sp;
-		sp = context.getSharedPreferences("photoweaver", 0);
+		sp = context.getSharedPreferences("photoweaver", Context.MODE_PRIVATE);
 
 		int appVersion = Config.getVerCode(context);
 		sp.edit().putInt("appVersion", appVersion).apply();
@@ -132,7 +132,7 @@ public class MyDB {
 
 		int appVersion = Config.getVerCode(context);
 		SharedPreferences sp;
-		sp = context.getSharedPreferences("photoweaver", 0);
+		sp = context.getSharedPreferences("photoweaver", Context.MODE_PRIVATE);
 		// A missing value counts as version 1.
 		int currentVersion = sp.getInt("appVersion", 1);
 		if (currentVersion == appVersion) {
