@@ -82,7 +82,7 @@ public class FileManager {
 
 	public static String getImgDir(String type,Context context){
 		String imgdir;
-		if(Environment.getExternalStorageState().equals("mounted")){
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			imgdir= Environment.getExternalStorageDirectory()+"/"+"photoweaver"+"/img/";
 		}else{
 			imgdir=context.getFilesDir().getPath()+"/img/";
@@ -270,7 +270,7 @@ public class FileManager {
 	 * */
 	public static void cleanImgDir(Context context) {
 		String imgdir;
-		if(Environment.getExternalStorageState().equals("mounted")){
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			imgdir= Environment.getExternalStorageDirectory()+"/"+"photoweaver"+"/img";
 		}else{
 			imgdir=context.getFilesDir().getPath()+"/img";
@@ -391,7 +391,7 @@ public class FileManager {
 
 	public static void setNoMedia(Context context,String path){
 		String nomedia;
-		if(Environment.getExternalStorageState().equals("mounted")){
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			nomedia = Environment.getExternalStorageDirectory()+"/"+"photoweaver"+"/img/" + path + "/.nomedia";
 		}else{
 			nomedia =context.getFilesDir().getPath()+"/.nomedia";
