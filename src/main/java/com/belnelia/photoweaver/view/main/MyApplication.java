@@ -210,7 +210,7 @@ public class MyApplication extends Application {
 	public List<View> loadViews() {
 		List<View> views = new ArrayList<View>();
 		for (MyLayer layer : layers) {
-			if (layer.viewMode == 0) {
+			if (layer.viewMode == MyLayer.MYLAYERVIEW) {
 				views.add(layer.getMyLayerView());
 			} else {
 				views.add(layer.getMyTextView());
