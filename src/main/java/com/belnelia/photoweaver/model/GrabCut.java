@@ -102,10 +102,10 @@ public class GrabCut {
 		org.opencv.core.Point point1 = new org.opencv.core.Point(rect.x, rect.y);
 		org.opencv.core.Point point2 = new org.opencv.core.Point(rect.x
 				+ rect.width, rect.y + rect.height);
-		// Thickness -1 fills the rectangle. Only the pixels inside become probable foreground;
+		// The rectangle is filled. Only the pixels inside become probable foreground;
 		// strokes drawn earlier outside it are kept.
 		Imgproc.rectangle(imageMask, point1, point2, new Scalar(
-				Imgproc.GC_PR_FGD), -1, 8, 0);
+				Imgproc.GC_PR_FGD), Core.FILLED, Imgproc.LINE_8, 0);
 
 		previousMat = imageMask.clone(); // 记录grabcut前的mask
 		grabImageWithMaskaddAction(false);
@@ -119,7 +119,7 @@ public class GrabCut {
 		org.opencv.core.Point point2 = new org.opencv.core.Point(temp.x
 				+ temp.width, temp.y + temp.height);
 		Imgproc.rectangle(imageMask, point1, point2, new Scalar(
-				Imgproc.GC_PR_FGD), -1, 8, 0);
+				Imgproc.GC_PR_FGD), Core.FILLED, Imgproc.LINE_8, 0);
 		// 开始grabcut操作
 		org.opencv.core.Mat bgModel = new org.opencv.core.Mat(); // 背景部分的内部状态变量，大小为1*65(固定)
 		org.opencv.core.Mat fgModel = new org.opencv.core.Mat(); // 前景部分的内部状态变量，大小为1*65(固定)
@@ -218,8 +218,7 @@ public class GrabCut {
 	 */
 	private void drawLine(org.opencv.core.Mat img, org.opencv.core.Point p1,
 			org.opencv.core.Point p2, int color, int thickness, int scale) {
-		// 4 selects a 4-connected line.
-		int lineType = 4;
+		int lineType = Imgproc.LINE_4;
 		// 画线
 		Imgproc.line(img, p1, p2, new Scalar(color),
 				thickness / scale, lineType, 0);
