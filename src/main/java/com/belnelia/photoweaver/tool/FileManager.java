@@ -473,13 +473,13 @@ public class FileManager {
 					map.put("file",json.optString("tmp_img"));
 					file.add(map);
 				}
-				int success=0;
+				int failures=0;
 				for(int j=0;j<file.size();j++){
 					if(file.get(j).get("success").equals("1")){
-						success++;
+						failures++;
 					}
 				}
-				if(success==0){
+				if(failures==0){
 					this.onCompleteHandler.sendMessage(this.onCompleteHandler.obtainMessage(UPLOAD_SUCCESS,file));
 				}else{
 					this.onCompleteHandler.sendMessage(this.onCompleteHandler.obtainMessage(UPLOAD_ERROR,file));
