@@ -126,8 +126,7 @@ public class ReviewActivity extends Activity {
 	 */
 	private String getDeviceID(Context context) {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String DEVICE_ID = tm.getDeviceId();
-		return DEVICE_ID;
+		return tm.getDeviceId();
 	}
 
 	/**
