@@ -99,10 +99,10 @@ public class ReviewActivity extends Activity {
 				cm.type = 0;
 				reviewList.add(cm);
 
-				ChatMsg cmRus = network.new ChatMsg();
-				cmRus.text = "感谢您的宝贵意见，我们将尽快给予回复。";
-				cmRus.type = 1;
-				reviewList.add(cmRus);
+				ChatMsg reply = network.new ChatMsg();
+				reply.text = "感谢您的宝贵意见，我们将尽快给予回复。";
+				reply.type = 1;
+				reviewList.add(reply);
 				chatMsgViewAdapter.notifyDataSetChanged();
 				reviewListView.setSelection(reviewList.size());
 				// 按钮恢复可点击
