@@ -191,13 +191,13 @@ public class GrabCut {
 			android.graphics.Point toPoint) {
 		// 0.25 matches the quarter-size mask.
 		float ratio = 0.25f;
-		org.opencv.core.Point cvLocation = new org.opencv.core.Point(fromPoint.x
+		org.opencv.core.Point cvFrom = new org.opencv.core.Point(fromPoint.x
 				* ratio, fromPoint.y * ratio);
-		org.opencv.core.Point cvLocation1 = new org.opencv.core.Point(
+		org.opencv.core.Point cvTo = new org.opencv.core.Point(
 				toPoint.x * ratio, toPoint.y * ratio);
 		// grabMode is written as the mask value: 0 paints GC_BGD, 1 paints GC_FGD. The stroke of
 		// 20 becomes 20/4 = 5 mask pixels wide.
-		drawLine(imageMask, cvLocation, cvLocation1, grabMode, strokeSize, 4);
+		drawLine(imageMask, cvFrom, cvTo, grabMode, strokeSize, 4);
 	}
 
 	/**
