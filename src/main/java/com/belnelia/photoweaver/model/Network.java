@@ -691,11 +691,11 @@ public class Network {
      * object cannot be read is skipped, and the remaining layers are still added.
      */
     private Material analyseLayers(Material m, JSONObject src) {
-        JSONArray temp = src.optJSONArray("layers");
-        for (int j = 0; j < temp.length(); j++) {
+        JSONArray layerArray = src.optJSONArray("layers");
+        for (int j = 0; j < layerArray.length(); j++) {
             Layers layers = new Layers();
             try {
-                JSONObject jo = temp.getJSONObject(j);
+                JSONObject jo = layerArray.getJSONObject(j);
                 layers.type = jo.optInt("type");
                 layers.alpha = jo.optInt("opacity");
                 if (layers.type == 1) {
