@@ -134,8 +134,8 @@ public class SettingActivity extends Activity {
 
 		// Falls back to an empty path when "logo_file" has never been stored. The network image
 		// URL is set as well.
-		String imgdir = preferences.getString("logo_file", "");
-		oks.setImagePath(imgdir); // 图片SD卡路径，用于分享
+		String logoFile = preferences.getString("logo_file", "");
+		oks.setImagePath(logoFile); // 图片SD卡路径，用于分享
 		oks.setImageUrl(img);//网络图片路径，用于分享
 		oks.setUrl(url);
 
