@@ -114,28 +114,28 @@ public class GrabCut {
 	public void grabImageWithMaskaddAction(boolean needUndoAction) {
 		currentMat = imageMask.clone(); // 记录grabcut前的mask
 		// 把imageMask左上角的一小块置为GC_PR_FGD
-		org.opencv.core.Rect temp = new org.opencv.core.Rect(0, 0, 3, 3);
-		org.opencv.core.Point point1 = new org.opencv.core.Point(temp.x, temp.y);
-		org.opencv.core.Point point2 = new org.opencv.core.Point(temp.x
-				+ temp.width, temp.y + temp.height);
+		org.opencv.core.Rect corner = new org.opencv.core.Rect(0, 0, 3, 3);
+		org.opencv.core.Point point1 = new org.opencv.core.Point(corner.x, corner.y);
+		org.opencv.core.Point point2 = new org.opencv.core.Point(corner.x
+				+ corner.width, corner.y + corner.height);
 		Imgproc.rectangle(imageMask, point1, point2, new Scalar(
 				Imgproc.GC_PR_FGD), Core.FILLED, Imgproc.LINE_8, 0);
 		// 开始grabcut操作
 		org.opencv.core.Mat bgModel = new org.opencv.core.Mat(); // 背景部分的内部状态变量，大小为1*65(固定)
 		org.opencv.core.Mat fgModel = new org.opencv.core.Mat(); // 前景部分的内部状态变量，大小为1*65(固定)
-		org.opencv.core.Mat cvImage_temp1 = new org.opencv.core.Mat();
-		org.opencv.core.Mat cvImage_temp2 = new org.opencv.core.Mat();
+		org.opencv.core.Mat halfImage = new org.opencv.core.Mat();
+		org.opencv.core.Mat quarterImage = new org.opencv.core.Mat();
 
 		// 图片缩小4倍，与mask大小一致后再grabcut
-		Imgproc.pyrDown(cvImage, cvImage_temp1, new org.opencv.core.Size(
+		Imgproc.pyrDown(cvImage, halfImage, new org.opencv.core.Size(
 				cvImage.cols() / DOWN_SCALE_FACTOR, cvImage.rows()
 						/ DOWN_SCALE_FACTOR));
-		Imgproc.pyrDown(cvImage_temp1, cvImage_temp2, new org.opencv.core.Size(
-				cvImage_temp1.cols() / DOWN_SCALE_FACTOR, cvImage_temp1.rows()
+		Imgproc.pyrDown(halfImage, quarterImage, new org.opencv.core.Size(
+				halfImage.cols() / DOWN_SCALE_FACTOR, halfImage.rows()
 						/ DOWN_SCALE_FACTOR));
 		// Only one iteration per call. The empty Rect is ignored because the mask is used for
 		// initialisation.
-		Imgproc.grabCut(cvImage_temp2, imageMask, new org.opencv.core.Rect(),
+		Imgproc.grabCut(quarterImage, imageMask, new org.opencv.core.Rect(),
 				bgModel, fgModel, 1, Imgproc.GC_INIT_WITH_MASK);
 
 		// 更新maskImage图
