@@ -38,7 +38,7 @@ public class MyLayerView extends MyImageView {
 	private Bitmap originBitmap = null;	// what recover paints back
 	private Matrix matrix = new Matrix();
 	private Matrix originMatrix = new Matrix();	// the placement that fits the layer to the editor
-	private float imageScale = 1f;		// kept as given; the drawing takes its scale from matrix
+	private float imageScale = 1f;		// not read: the drawing takes its scale from matrix
 	private int mode = 0;
 	private Paint drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);	// carries the setting tool's live colour filter
 	private int previewWidth = 0;		// brush width shown while its slider moves, 0 for none
@@ -100,7 +100,7 @@ public class MyLayerView extends MyImageView {
 	}
 
 	public void setOriginBitmap(Bitmap bm) {
-		// Kept as given: the view only draws on its own copy from setImageBitmap.
+		// Kept as it is: the view only draws on its own copy from setImageBitmap.
 		originBitmap = bm;
 	}
 
