@@ -299,10 +299,10 @@ public class MyLayerView extends MyImageView {
 	}
 
 	/**
-	 * Paints source's pixels along the segment, as wide as width's stroke.
+	 * Paints source's pixels along the segment, as wide as strokePaint's stroke.
 	 */
-	private void paintFrom(Bitmap source, Paint width, float x0, float y0, float x1, float y1) {
-		Paint brush = new Paint(width);
+	private void paintFrom(Bitmap source, Paint strokePaint, float x0, float y0, float x1, float y1) {
+		Paint brush = new Paint(strokePaint);
 		brush.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		brush.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		new Canvas(bitmap).drawLine(x0, y0, x1, y1, brush);
