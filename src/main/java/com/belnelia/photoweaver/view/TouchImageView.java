@@ -80,12 +80,12 @@ public class TouchImageView extends RelativeLayout {
       super(context);
    }
 
-   public TouchImageView(Context context, List<View> layerList, List<MyLayer> layerList1, MagnifierView magnifierView) {
+   public TouchImageView(Context context, List<View> layerViewList, List<MyLayer> layerList, MagnifierView magnifierView) {
       super(context);
 
       matrix = new Matrix();
-      this.layerViewList = layerList;
-      this.layerList = layerList1;
+      this.layerViewList = layerViewList;
+      this.layerList = layerList;
       this.magnifierView = magnifierView;
    }
 
@@ -108,11 +108,11 @@ public class TouchImageView extends RelativeLayout {
       return mode;
    }
 
-   public void setValue(Context context, List<View> layerList, List<MyLayer> layerList1, MagnifierView magnifierView) {
+   public void setValue(Context context, List<View> layerViewList, List<MyLayer> layerList, MagnifierView magnifierView) {
       matrix = new Matrix();
       photoActivity = (PhotoActivity) context;
-      this.layerViewList = layerList;
-      this.layerList = layerList1;
+      this.layerViewList = layerViewList;
+      this.layerList = layerList;
       this.magnifierView = magnifierView;
    }
 
