@@ -381,8 +381,8 @@ public class TouchImageView extends RelativeLayout {
             matrix1.set(getLayerMatrix());
 
             float newRot = rotation(event) - oldRotation;
-            float _newDist = spacing(event);
-            scale = _newDist / oldDist;
+            float newDist = spacing(event);
+            scale = newDist / oldDist;
 
             matrix1.postScale(scale, scale, mid.x, mid.y);
             matrix1.postRotate(newRot, mid.x, mid.y);
