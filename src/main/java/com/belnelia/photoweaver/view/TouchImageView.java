@@ -558,8 +558,7 @@ public class TouchImageView extends RelativeLayout {
       matrix.invert(mat);
       mat.getValues(v);
 
-      int i = (int) (v[0] * downX + v[1] * downY + 1 * v[2]);
-      return i;
+      return (int) (v[0] * downX + v[1] * downY + 1 * v[2]);
    }
 
    private int getYByMatrix(float downX, float downY) {
@@ -569,8 +568,7 @@ public class TouchImageView extends RelativeLayout {
       matrix.invert(mat);
       mat.getValues(v);
 
-      int i = (int) (v[3] * downX + v[4] * downY + 1 * v[5]);
-      return i;
+      return (int) (v[3] * downX + v[4] * downY + 1 * v[5]);
 
    }
 
