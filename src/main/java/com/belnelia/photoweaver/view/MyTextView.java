@@ -176,7 +176,7 @@ public class MyTextView extends MyLayerView {
             int textLengh = cs.length() * sp2px(textSize, context);
             offsetX = sp2px(textSize, context) * 2;
             offsetY = sp2px(textSize, context) * 2;
-            baseY = (int) (offsetX + 0);
+            baseY = offsetX + 0;
             top = (int) (baseY + fontMetrics.top);
             ascent = (int) (baseY + fontMetrics.ascent);
             descent = (int) (baseY + fontMetrics.descent);
@@ -191,7 +191,7 @@ public class MyTextView extends MyLayerView {
         } else {
             offsetX = sp2px(textSize, context) * 2;
             offsetY = sp2px(textSize, context) * 2;
-            baseY = (int) (offsetX + 0);
+            baseY = offsetX + 0;
             top = (int) (baseY + fontMetrics.top);
             ascent = (int) (baseY + fontMetrics.ascent);
             descent = (int) (baseY + fontMetrics.descent);
