@@ -571,8 +571,7 @@ public class MyTextView extends MyLayerView {
         // 第一个值设为负1：水平翻转
         float[] values = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
         m.setValues(values);
-        BitmapDrawable newDrawable = new BitmapDrawable(getResources(), Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true));
-        return newDrawable;
+        return new BitmapDrawable(getResources(), Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true));
     }
 
     @Override
