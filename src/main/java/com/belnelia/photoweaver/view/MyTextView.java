@@ -581,26 +581,26 @@ public class MyTextView extends MyLayerView {
 
     @Override
     public void setMyImage(String apkName, String preFilePath, String resourceUrl, String defaultImgPath, BitmapFactory.Options option) {
-        Bitmap bitmap2;
+        Bitmap decoded;
         try {
             // A null or empty path leaves the view unchanged. Decode and I/O exceptions are
             // swallowed.
             if (preFilePath != null && preFilePath.length() > 0) {
                 FileInputStream fis = new FileInputStream(preFilePath);
                 if (option == null) {
-                    bitmap2 = BitmapFactory.decodeStream(fis);
+                    decoded = BitmapFactory.decodeStream(fis);
                 } else {
-                    bitmap2 = BitmapFactory.decodeStream(fis, null, option);
+                    decoded = BitmapFactory.decodeStream(fis, null, option);
                 }
                 fis.close();
-                if (bitmap2 != null) {
-                    BitmapDrawable bd = new BitmapDrawable(bitmap2);
+                if (decoded != null) {
+                    BitmapDrawable bd = new BitmapDrawable(decoded);
                     // The decoded image becomes the new base for every later render, and its size
                     // becomes the background size. These fields are set before setBackground so
                     // that the remark padding uses the new dimensions.
                     backgroundHeight = bd.getBitmap().getHeight();
                     backgroundWidth = bd.getBitmap().getWidth();
-                    this.bitmap = Bitmap.createBitmap(bitmap2).copy(Bitmap.Config.ARGB_8888, true);
+                    this.bitmap = Bitmap.createBitmap(decoded).copy(Bitmap.Config.ARGB_8888, true);
                     setBackground(bd);
                 }
             }
