@@ -128,13 +128,13 @@ public class GrabCutHintActivity extends Activity {
 			}
 
 			// 当选中某一个页面时引导页面切换时背景发变化
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 设置背景为灰色
 				tips[currentPage].setBackgroundResource(R.drawable.gray_dot);
 				// 将当前点标记为页面中心点
-				currentPage = arg0;
+				currentPage = position;
 				// 标记当前点为白色
-				tips[arg0].setBackgroundResource(R.drawable.white_dot);
+				tips[position].setBackgroundResource(R.drawable.white_dot);
 			}
 		});
 	}
@@ -146,9 +146,9 @@ public class GrabCutHintActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the view itself, as returned from instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
