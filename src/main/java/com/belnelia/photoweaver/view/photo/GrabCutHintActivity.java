@@ -34,7 +34,7 @@ public class GrabCutHintActivity extends Activity {
 	// 显示引导图片的ViewPager
 	private ViewPager viewPager;
 	// 用户显示导航点
-	private LinearLayout doxBox;
+	private LinearLayout dotBox;
 	
 	/**
 	 * Set in initData. showHint and the adapter create views with it, so initData must run before
@@ -91,7 +91,7 @@ public class GrabCutHintActivity extends Activity {
 	
 	private void initView(){
 		viewPager = (ViewPager) findViewById(R.id.hint_header);
-		doxBox = (LinearLayout) findViewById(R.id.hint_dot_box);
+		dotBox = (LinearLayout) findViewById(R.id.hint_dot_box);
 		showHint();
 	}
 	
@@ -112,7 +112,7 @@ public class GrabCutHintActivity extends Activity {
 			// Each dot takes 40 + 20 + 20 = 80 px of row width, 240 px for all three.
 			l.leftMargin = 20;// 距离左边距
 			l.rightMargin = 20;
-			doxBox.addView(img, l);
+			dotBox.addView(img, l);
 		}
 
 		// 关联ViewPager适配器、绑定事件监听器
