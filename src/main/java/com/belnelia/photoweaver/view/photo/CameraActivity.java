@@ -281,8 +281,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
         ViewGroup.LayoutParams cameraParam = cameraView.getLayoutParams();
         int width = getWindowManager().getDefaultDisplay().getWidth();
         cameraParam.width = width;
-        int height = (int) (width * previewRate);
-        cameraParam.height = height;
+        cameraParam.height = (int) (width * previewRate);
         cameraView.setLayoutParams(cameraParam);
     }
 
