@@ -728,8 +728,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
-		UpdateImageThread uit = new UpdateImageThread(filePath + fileName);
-		uit.start();
+		new UpdateImageThread(filePath + fileName).start();
 		waitDialog.show();
 		// share() reads path on the main thread when the handler runs, and that cannot happen
 		// before this method returns, so path is already set by then.
@@ -817,8 +816,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 
 	private String getDeviceID(Context context) {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		String DEVICE_ID = tm.getDeviceId();
-		return DEVICE_ID;
+		return tm.getDeviceId();
 	}
 
 	private void share(String titleUrl, String imgUrl) {
@@ -1046,8 +1044,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		// Saturation 0 turns saveResult grey as it is drawn. The colour filter stays on the paint
 		// for every later draw.
 		cm.setSaturation(0);
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		paint.setColorFilter(f);
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		//在画布上重新DST颜色
 		canvas.drawBitmap(saveResult, 0, 0, paint);
 
@@ -1081,8 +1078,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		//使用前先设置原图的过度层的色彩为黑白
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		paint.setColorFilter(f);
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		//在画布上重新DST颜色
 		canvas.drawBitmap(saveResult, 0, 0, paint);
 		//设置新图片
@@ -1115,8 +1111,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 		//使用前先设置原图的过度层的色彩为黑白
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		paint.setColorFilter(f);
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		//在画布上重新DST颜色
 		canvas.drawBitmap(saveResult, 0, 0, paint);
 		//设置新图片
