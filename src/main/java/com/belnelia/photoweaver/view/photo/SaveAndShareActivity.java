@@ -998,19 +998,19 @@ public class SaveAndShareActivity extends FragmentActivity {
 		// Half the diagonal puts the corners on the circle's edge. For example, 800x600 gives
 		// sqrt(400² + 300²) = 500. The halves use integer division.
 		float radius = (float)Math.sqrt(Math.pow(height / 2, 2) + Math.pow(width / 2, 2));
-		Bitmap timeBridgeBDBitmapg = getRadialGradientBitmap(width / 2, height / 2, radius, new int[]{Color.rgb(235, 233, 233), Color.rgb(59, 58, 59)});
+		Bitmap timeBridgeGradient = getRadialGradientBitmap(width / 2, height / 2, radius, new int[]{Color.rgb(235, 233, 233), Color.rgb(59, 58, 59)});
 		//蒙版颜色设置部分
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
 		timeBridgeBDBitmap = removeAlpha(timeBridgeBDBitmap);
-		timeBridgeBDBitmapg = removeAlpha(timeBridgeBDBitmapg);
+		timeBridgeGradient = removeAlpha(timeBridgeGradient);
 		//创建画布
 		Canvas canvas = new Canvas(timeBridgeBDBitmap);
 		//设置带有抗锯齿功能的滤镜
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		//在画布上重新画背景
-		canvas.drawBitmap(timeBridgeBDBitmapg, 0, 0, paint);
+		canvas.drawBitmap(timeBridgeGradient, 0, 0, paint);
 		//在画布上重新画图
 		canvas.drawBitmap(saveResult, 0, 0, paint);
 		//设置新图片
