@@ -539,7 +539,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 	 * 	居中对齐
 	 */
 	private Matrix ajustBitmap(){
-		int screenWidth2 = this.getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		int finalHeight = saveResult.getHeight();
 		int finalWidth = saveResult.getWidth();
 
@@ -551,14 +551,14 @@ public class SaveAndShareActivity extends FragmentActivity {
 		options.inInputShareable = true;
 		options.inJustDecodeBounds = true;
 
-		float scale2,scale1;
+		float widthScale,heightScale;
 		// height*1.0f is already a float, so both ratios use float division.
-		scale1 =  ( height*1.0f / finalHeight*1.0f );
-		scale2 =  ( screenWidth2*1.0f / finalWidth*1.0f );
+		heightScale =  ( height*1.0f / finalHeight*1.0f );
+		widthScale =  ( screenWidth*1.0f / finalWidth*1.0f );
 
-		Matrix m1 = new Matrix();
+		Matrix matrix = new Matrix();
 
-		int distance1 = 0, distance2 = 0;
+		int offsetX = 0, offsetY = 0;
 
 		// A portrait image is fitted to the display height and anything else, including a square,
 		// to the screen width, then centred. For example, with a 1080-wide screen and height 1200,
@@ -566,16 +566,16 @@ public class SaveAndShareActivity extends FragmentActivity {
 		// by 1.08 to 1080x540 and shifts (0, 330). If a portrait image ends up wider than the
 		// screen after the height fit, the x offset goes negative.
 		if(finalHeight > finalWidth){
-			m1.postScale(scale1, scale1);
-			distance1 = (int)((screenWidth2 - finalWidth * scale1) / 2.0f);
-			distance2 = (int)((height - finalHeight* scale1) / 2.0f);
+			matrix.postScale(heightScale, heightScale);
+			offsetX = (int)((screenWidth - finalWidth * heightScale) / 2.0f);
+			offsetY = (int)((height - finalHeight* heightScale) / 2.0f);
 		}else{
-			m1.setScale(scale2, scale2);
-			distance1 = (int)((screenWidth2 - finalWidth * scale2) / 2.0f);
-			distance2 = (int)((height - finalHeight * scale2) / 2.0f);
+			matrix.setScale(widthScale, widthScale);
+			offsetX = (int)((screenWidth - finalWidth * widthScale) / 2.0f);
+			offsetY = (int)((height - finalHeight * widthScale) / 2.0f);
 		}
-		m1.postTranslate(distance1,distance2);
-		return m1;
+		matrix.postTranslate(offsetX,offsetY);
+		return matrix;
 	}
 
 	//=================保存分享部分=================//
