@@ -584,13 +584,13 @@ public class SaveAndShareActivity extends FragmentActivity {
 	 * 保存到我的
 	 */
 	private void saveToMine() {
-		List<Bitmap> bl = new ArrayList<Bitmap>();
-		List<Matrix> ml = new ArrayList<Matrix>();
+		List<Bitmap> layerBitmaps = new ArrayList<Bitmap>();
+		List<Matrix> layerMatrices = new ArrayList<Matrix>();
 		// The composite PNG is written before the lock is checked. If getLock fails, the file
 		// exists but no rows are added.
 		String file = saveBitmap();
-		ml = MyApplication.getInstance().getMyMatrix();
-		bl = MyApplication.getInstance().getMyBitmap();
+		layerMatrices = MyApplication.getInstance().getMyMatrix();
+		layerBitmaps = MyApplication.getInstance().getMyBitmap();
 		if(file != null && myDB.getLock()) {
 			try {
 				//将图片存入sqlLite
@@ -599,20 +599,20 @@ public class SaveAndShareActivity extends FragmentActivity {
 
 				// Layer i pairs matrix i with bitmap i, so both lists must have the same length.
 				// Otherwise only the myimage row is stored.
-				if(ml.size() == bl.size()){
-					for(int i = 0; i < ml.size(); i++){
+				if(layerMatrices.size() == layerBitmaps.size()){
+					for(int i = 0; i < layerMatrices.size(); i++){
 						sql = "insert into myscene(src,layerSrc,matrix1,matrix2,matrix3,matrix4,matrix5,matrix6,matrix7,matrix8,matrix9) values (?,?,?,?,?,?,?,?,?,?,?)";
 						float[] values = new float[9];
 						// getValues fills the nine entries row by row, and they are stored in
 						// matrix1..matrix9 in that order.
-						ml.get(i).getValues(values);
+						layerMatrices.get(i).getValues(values);
 						// This cuts at the extension's dot. For example,
 						// .../photoweaver_<timestamp>.png becomes
 						// .../photoweaver_<timestamp>_0.png.
 						String layerFile = file.substring(0, file.lastIndexOf(".")) + "_" + i + ".png";
 						myDB.db.execSQL(sql, new Object[]{MyDB.sqliteEscape(file), MyDB.sqliteEscape(layerFile), values[0],
 								values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8]});
-						saveLayers(layerFile, bl.get(i));
+						saveLayers(layerFile, layerBitmaps.get(i));
 					}
 					Toast.makeText(context,"保存图片成功",Toast.LENGTH_SHORT).show();
 				}else{
