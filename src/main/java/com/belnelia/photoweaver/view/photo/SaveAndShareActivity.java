@@ -728,7 +728,7 @@ public class SaveAndShareActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
-		new UpdateImageThread(filePath + fileName).start();
+		new UploadImageThread(filePath + fileName).start();
 		waitDialog.show();
 		// share() reads path on the main thread when the handler runs, and that cannot happen
 		// before this method returns, so path is already set by then.
@@ -736,11 +736,11 @@ public class SaveAndShareActivity extends FragmentActivity {
 	}
 
 	//上传至服务器
-	private class UpdateImageThread extends Thread{
+	private class UploadImageThread extends Thread{
 		private File file;
 		private Message msg = null;
 		//传递图片路径
-		public UpdateImageThread(String image){
+		public UploadImageThread(String image){
 			if(image != null){
 				file = new File(image);
 			}
