@@ -123,7 +123,7 @@ public class TouchImageView extends RelativeLayout {
    private Bitmap getBitmap() {
       Bitmap bitmap = null;
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             bitmap = ((MyLayerView) layerViewList.get(i)).getBitmap();
             return bitmap;
          }
@@ -140,7 +140,7 @@ public class TouchImageView extends RelativeLayout {
       if (mode == 0) {
 
          for (int i = 0; i < layerViewList.size(); i++) {
-            if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+            if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
                ((MyLayerView) layerViewList.get(i)).setMode(0);
             }
          }
@@ -157,9 +157,9 @@ public class TouchImageView extends RelativeLayout {
     */
    private void setMatrixToLayer(Matrix matrix) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).imageChange(matrix);
-         } else if (layerList.get(i).active && layerList.get(i).viewMode == 1) {
+         } else if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYTEXTVIEW) {
             ((MyTextView) layerViewList.get(i)).imageChange(matrix);
             photoActivity.textCancelAction();
 
@@ -169,9 +169,9 @@ public class TouchImageView extends RelativeLayout {
 
    private void setMatrixToLayer(float scale) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).setImageScale(scale);
-         } else if (layerList.get(i).active && layerList.get(i).viewMode == 1) {
+         } else if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYTEXTVIEW) {
             ((MyTextView) layerViewList.get(i)).setImageScale(scale);
          }
       }
@@ -179,7 +179,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void layerEraser(float downx, float downy, float upx, float upy) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).eraser(downx, downy, upx, upy);
          }
       }
@@ -187,7 +187,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void layerRecover(float downx, float downy, float upx, float upy) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).recover(downx, downy, upx, upy);
          }
       }
@@ -195,7 +195,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void layerBlur(float downx, float downy, float upx, float upy) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).blur(downx, downy, upx, upy);
          }
       }
@@ -203,7 +203,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void layerMosaic(float downx, float downy, float upx, float upy) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).mosaic(downx, downy, upx, upy);
          }
       }
@@ -211,7 +211,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void LayerWand(float downx, float downy) {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).wand(downx, downy);
          }
       }
@@ -248,7 +248,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void saveEraserBitmapAfter() {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).saveEraserHistoryAfter();
          }
       }
@@ -256,7 +256,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void saveEraserBitmapBefore() {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).saveEraserHistoryBefore();
          }
       }
@@ -264,7 +264,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void saveRecoverBitmapAfter() {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).saveRecoverHistoryAfter();
          }
       }
@@ -272,7 +272,7 @@ public class TouchImageView extends RelativeLayout {
 
    private void saveRecoverBitmapBefore() {
       for (int i = 0; i < layerViewList.size(); i++) {
-         if (layerList.get(i).active && layerList.get(i).viewMode == 0) {
+         if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
             ((MyLayerView) layerViewList.get(i)).saveRecoverHistoryBefore();
          }
       }
