@@ -59,7 +59,7 @@ public class TouchImageView extends RelativeLayout {
 
    private List<MyLayer> layerList = null;
 
-   int mode = 0;
+   int mode = NONE;
 
    int widthScreen;
    int heightScreen;
@@ -132,16 +132,16 @@ public class TouchImageView extends RelativeLayout {
    }
 
    /**
-    * Mode 0 resets only active image layers. Any other mode is pushed to every layer view and
+    * NONE resets only active image layers. Any other mode is pushed to every layer view and
     * casts each one to MyLayerView.
     */
    public void setMode(int mode) {
       this.mode = mode;
-      if (mode == 0) {
+      if (mode == NONE) {
 
          for (int i = 0; i < layerViewList.size(); i++) {
             if (layerList.get(i).active && layerList.get(i).viewMode == MyLayer.MYLAYERVIEW) {
-               ((MyLayerView) layerViewList.get(i)).setMode(0);
+               ((MyLayerView) layerViewList.get(i)).setMode(NONE);
             }
          }
       } else {
