@@ -50,8 +50,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
     private int recoverCamera = -1;
     
     /**
-     * Passed as the camera id to doOpenCamera. The switch button checks getCameraID() against 0,
-     * which is CAMERA_REAR.
+     * Camera ids passed to doOpenCamera and compared with getCameraID().
      */
     public static final int CAMERA_REAR = 0;
     public static final int CAMERA_FRONT = 1;
@@ -214,7 +213,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
                 // the action bar colour. Unlike at startup, the camera opens here on the main
                 // thread.
                 CameraInterface.getInstance().doStopCamera();
-                if(CameraInterface.getInstance().getCameraID() == 0){
+                if(CameraInterface.getInstance().getCameraID() == CAMERA_REAR){
                   CameraInterface.getInstance().doOpenCamera(CameraActivity.this, CAMERA_FRONT);
                   footer.setBackgroundColor(Color.argb(128, 255, 255, 255));
                   cameraShutter.setVisibility(ImageView.VISIBLE);
