@@ -100,7 +100,7 @@ public class MyLayerView extends MyImageView {
 	}
 
 	public void setOriginBitmap(Bitmap bm) {
-		// Kept as it is: the view only draws on its own copy from setImageBitmap.
+		// Not copied: the view only draws on its own copy from setImageBitmap.
 		originBitmap = bm;
 	}
 
