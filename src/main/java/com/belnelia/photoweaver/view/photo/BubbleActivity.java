@@ -165,7 +165,7 @@ public class BubbleActivity extends Activity {
     };
     
     // 将下载完成的bubble写入数据库
-    public void setOpinionsToSharedPreferences(Material data) {
+    public void saveMaterialToDatabase(Material data) {
         if (myDB.getLock()) {
             String sql = "insert into bubble(src,thumb,title,tag,top,left,right,bottom,alpha,color,bid,type) values (?,?,?,?,?,?,?,?,?,?,?,?)";
             try {
@@ -378,7 +378,7 @@ public class BubbleActivity extends Activity {
                 // second download of the same item, tapped again meanwhile, writes nothing. The
                 // grid then redraws the item as downloaded.
                 if(bubbleList.get(position).dowloadFlag == 0){
-                    setOpinionsToSharedPreferences(bubbleList.get(position));
+                    saveMaterialToDatabase(bubbleList.get(position));
                     bubbleList.get(position).dowloadFlag = 1;
                 }
                 bubbleListViewAdapter.notifyDataSetChanged();

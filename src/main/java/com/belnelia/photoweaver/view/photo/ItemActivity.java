@@ -167,7 +167,7 @@ public class ItemActivity extends Activity {
                     // A second download of the same item, tapped again meanwhile, writes nothing.
                     int position1 = (Integer) msg.obj;
                     if (itemlist.materialList.get(position1).dowloadFlag != 1) {
-                        setOpinionsToSharedPreferences(itemlist.materialList.get(position1));
+                        saveMaterialToDatabase(itemlist.materialList.get(position1));
                         itemlist.materialList.get(position1).dowloadFlag = 1;
                     }
 
@@ -178,10 +178,10 @@ public class ItemActivity extends Activity {
     }
 
     /**
-     * Despite the name, this writes to the database and not to SharedPreferences. The material
-     * type picks the table. Any type other than 1, 2 or 3 writes nothing.
+     * Writes the downloaded material to the database. The material type picks the table. Any
+     * type other than 1, 2 or 3 writes nothing.
      */
-    public void setOpinionsToSharedPreferences(Network.Material mMaterial) {
+    public void saveMaterialToDatabase(Network.Material mMaterial) {
         String sql;
         switch (mMaterial.type) {
             case 1:

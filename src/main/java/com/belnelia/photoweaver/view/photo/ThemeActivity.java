@@ -211,12 +211,12 @@ public class ThemeActivity extends Activity {
 
 
     /**
-     * Despite the name, this writes the downloaded material to SQLite. The table is chosen by
+     * Writes the downloaded material to SQLite. The table is chosen by
      * type: 1 goes to material, 2 to bubble and 3 to material plus scene rows. Other types are
      * dropped. If the database lock cannot be taken, it returns without writing, and insert errors
      * are only printed.
      */
-    public void setOpinionsToSharedPreferences(Network.Material m){
+    public void saveMaterialToDatabase(Network.Material m){
     	String sql;
     	switch (m.type) {
 			case 1:
@@ -579,7 +579,7 @@ public class ThemeActivity extends Activity {
 				int position = (Integer)msg.obj;
 				// The material is stored in the database before it is flagged downloaded, and both
 				// run on the main thread.
-				setOpinionsToSharedPreferences(themelist.materialList.get(position));
+				saveMaterialToDatabase(themelist.materialList.get(position));
 				themelist.materialList.get(position).dowloadFlag = 1;
 				themeGirdViewAdapter.notifyDataSetChanged();
 				themeGridView.setOnItemClickListener(themeGridViewItemClickListener);
@@ -642,7 +642,7 @@ public class ThemeActivity extends Activity {
         	 // Same bookkeeping as a finished image download: store it, flag it, refresh the grid,
         	 // restore taps. A failed extraction (-1) only restores taps.
         	 if(result >= 0){
-        		 setOpinionsToSharedPreferences(themelist.materialList.get(position));
+        		 saveMaterialToDatabase(themelist.materialList.get(position));
      			 themelist.materialList.get(position).dowloadFlag = 1;
      			 themeGirdViewAdapter.notifyDataSetChanged();
         	 }
