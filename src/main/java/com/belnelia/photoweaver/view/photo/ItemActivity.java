@@ -165,10 +165,10 @@ public class ItemActivity extends Activity {
                     // download must succeed before the row is written to the database and marked
                     // as downloaded.
                     // A second download of the same item, tapped again meanwhile, writes nothing.
-                    int position1 = (Integer) msg.obj;
-                    if (itemlist.materialList.get(position1).dowloadFlag != 1) {
-                        saveMaterialToDatabase(itemlist.materialList.get(position1));
-                        itemlist.materialList.get(position1).dowloadFlag = 1;
+                    int position = (Integer) msg.obj;
+                    if (itemlist.materialList.get(position).dowloadFlag != 1) {
+                        saveMaterialToDatabase(itemlist.materialList.get(position));
+                        itemlist.materialList.get(position).dowloadFlag = 1;
                     }
 
                     itemGridViewAdapter.notifyDataSetChanged();
@@ -347,9 +347,9 @@ public class ItemActivity extends Activity {
                 startActivity(intent);
                 finish();
             } else {
-                DownloadItemHandlerThread downloadsceneHandlerThread = new DownloadItemHandlerThread(
+                DownloadItemHandlerThread downloadItemHandlerThread = new DownloadItemHandlerThread(
                         itemlist.materialList.get(i).materialSrc, i);
-                downloadsceneHandlerThread.start();
+                downloadItemHandlerThread.start();
             }
         }
     };
@@ -370,11 +370,11 @@ public class ItemActivity extends Activity {
 
         @Override
         public void run() {
-            String istrue = FileManager.saveHttpImg(
+            String result = FileManager.saveHttpImg(
                     FileManager.getImgPath(path, "theme", context), path, false);
             // FileManager reports the result as a string, and success is detected by the substring
             // "Success"; a file already fetched for another page counts too.
-            if (istrue.contains("Success") || istrue.equals("Already Exists")) {
+            if (result.contains("Success") || result.equals("Already Exists")) {
                 msg.obj = position;
                 msg.what = DOWNLOAD_ITEM_MATERIALS_SUCCESS;
                 itemHandler.sendMessage(msg);
