@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class DLCActivity extends FragmentActivity{
 	// 当前滑动到的页面索引，3为我的界面
-	private int flag = -1;	
+	private int pageIndex = -1;	
 	// 标题
 	private TextView dlcTitle = null;
 	// 多选
@@ -47,13 +47,13 @@ public class DLCActivity extends FragmentActivity{
 	// 4个界面--首页（模板），专题，商品和我的
 	private ArrayList<ScrollTabHolderFragment> fragmentList;
 	/**
-	 * Page order is fixed by the adds in initData: 0 home, 1 theme, 2 item, 3 my. homeFragment3 is
+	 * Page order is fixed by the adds in initData: 0 home, 1 theme, 2 item, 3 my. myFragment is
 	 * cast to MyFragment in the page listener, so it must stay a MyFragment.
 	 */
 	ScrollTabHolderFragment homeFragment = null;
-	ScrollTabHolderFragment homeFragment1 = null;
-	ScrollTabHolderFragment homeFragment2 = null;
-	ScrollTabHolderFragment homeFragment3 = null;
+	ScrollTabHolderFragment themeFragment = null;
+	ScrollTabHolderFragment itemFragment = null;
+	ScrollTabHolderFragment myFragment = null;
 	// 当前索引
 	private int currIndex;
 	// 标题栏
@@ -116,16 +116,16 @@ public class DLCActivity extends FragmentActivity{
 		fragmentList = new ArrayList<ScrollTabHolderFragment>();
 		// 在ViewPager中的fragment
 		homeFragment = HomePageFragment.newInstence("this is second fragment", context);	
-		homeFragment1 = ThemeFragment.newInstence("this is second fragment",context);
-		homeFragment2 = ItemFragment.newInstence("this is second fragment", context);
-		homeFragment3 = MyFragment.newInstence("this is second fragment", context);
+		themeFragment = ThemeFragment.newInstence("this is second fragment",context);
+		itemFragment = ItemFragment.newInstence("this is second fragment", context);
+		myFragment = MyFragment.newInstence("this is second fragment", context);
 		
 		// 加入到list
 		fragmentList.add(homeFragment);
 		// The add order must match TITLES in the adapter, which names the four pages by position.
-		fragmentList.add(homeFragment1);
-		fragmentList.add(homeFragment2);
-		fragmentList.add(homeFragment3);
+		fragmentList.add(themeFragment);
+		fragmentList.add(itemFragment);
+		fragmentList.add(myFragment);
 		
 		// fragment的适配器
 		myFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(),fragmentList);
@@ -264,7 +264,7 @@ public class DLCActivity extends FragmentActivity{
      */
 	private void switchTitleState(){
 		// 如果在我的界面，则dlcTitle不可见，多选和切换图标可见
-		if(flag == 3){
+		if(pageIndex == 3){
 			dlcTitle.setVisibility(View.INVISIBLE);
 			dlcMultiChoice.setVisibility(View.VISIBLE);
 			dlcSwitch.setVisibility(View.VISIBLE);
@@ -289,34 +289,34 @@ public class DLCActivity extends FragmentActivity{
 		}
 
 		// ViewPager passes the index of the leftmost visible page. While dragging from page 3
-		// toward page 2, flag becomes 2 at once and the my-page controls hide before the swipe
+		// toward page 2, pageIndex becomes 2 at once and the my-page controls hide before the swipe
 		// settles. Any scroll also leaves multi-choice on the my page: multiFlag false means
 		// multi-choice is active, and the block below restores the normal state.
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			flag = arg0;
+		public void onPageScrolled(int position, float arg1, int arg2) {
+			pageIndex = position;
 			// 切换图标-----模板/商品/专题和我的
 			switchTitleState();
 			// 我的界面处于多选状态时，恢复为普通状态
-			if(!((MyFragment) homeFragment3).multiFlag){
+			if(!((MyFragment) myFragment).multiFlag){
 				// 搜索
-				((MyFragment) homeFragment3).mySearchView.setVisibility(View.VISIBLE);
+				((MyFragment) myFragment).mySearchView.setVisibility(View.VISIBLE);
 				// 多选完成
-				((MyFragment) homeFragment3).myMultiBox.setVisibility(View.INVISIBLE);
+				((MyFragment) myFragment).myMultiBox.setVisibility(View.INVISIBLE);
 				// 多选的文字
-				((MyFragment) homeFragment3).myMultiChoice.setText("多选");
+				((MyFragment) myFragment).myMultiChoice.setText("多选");
 				// 恢复普通状态
-				((MyFragment) homeFragment3).multiFlag = true;
+				((MyFragment) myFragment).multiFlag = true;
 				// 更新界面
 				// 从我的界面进入下载界面
-				if(((MyFragment) homeFragment3).switchFlag){
-					((MyFragment) homeFragment3).downloadViewAdapter.notifyDataSetChanged();
+				if(((MyFragment) myFragment).switchFlag){
+					((MyFragment) myFragment).downloadViewAdapter.notifyDataSetChanged();
 				}
 				// 从下载界面进入我的界面
 				else{
-					((MyFragment) homeFragment3).mineImageViewAdapter.notifyDataSetChanged();
+					((MyFragment) myFragment).mineImageViewAdapter.notifyDataSetChanged();
 				}
-				((MyFragment) homeFragment3).initSelectList();
-				((MyFragment) homeFragment3).initSelectList2();
+				((MyFragment) myFragment).initSelectList();
+				((MyFragment) myFragment).initSelectList2();
 				
 			}
 		}
