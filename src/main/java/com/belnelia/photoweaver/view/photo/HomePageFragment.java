@@ -144,13 +144,13 @@ public class HomePageFragment extends ScrollTabHolderFragment{
 			}
 
 			// 当选中某一个页面时引导页面切换时背景发变化
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 设置背景为灰色
 				tips[currentPage].setBackgroundResource(R.drawable.gray_dot);
 				// 将当前点标记为页面中心点
-				currentPage = arg0;
+				currentPage = position;
 				// 标记当前点为紫色
-				tips[arg0].setBackgroundResource(R.drawable.purple_dot);
+				tips[position].setBackgroundResource(R.drawable.purple_dot);
 			}
 		});
 	}
@@ -256,8 +256,8 @@ public class HomePageFragment extends ScrollTabHolderFragment{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
