@@ -118,7 +118,7 @@ public class MetarialActivity extends Activity {
         // buttons.
         intentFlag = getIntent().getExtras().getInt("intent_flag");
 
-        if (intentFlag != 4) {
+        if (intentFlag != MINE) {
             metarialTag = getIntent().getExtras().getString("metarial_tag");
             metarialSrc = getIntent().getExtras().getString("metarial_img");
             metarialMid = getIntent().getExtras().getInt("metarial_mid");
@@ -181,7 +181,7 @@ public class MetarialActivity extends Activity {
 
         // Flags 4 and 5 show the "my" button box, which has the keyword button; all other flags
         // show the default box.
-        if (intentFlag == 4 || intentFlag == 5) {
+        if (intentFlag == MINE || intentFlag == 5) {
             metarialButtonBox.setVisibility(View.INVISIBLE);
             myButtonBox.setVisibility(View.VISIBLE);
         } else {
@@ -191,7 +191,7 @@ public class MetarialActivity extends Activity {
 
         // Only MINE images are local files shown directly. Other sources go through ImageLoader,
         // with a memory cache and no disk cache, in RGB_565 to halve the pixel memory.
-        if (intentFlag != 4) {
+        if (intentFlag != MINE) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.loading_image)
                     .cacheInMemory(true)
@@ -842,7 +842,7 @@ public class MetarialActivity extends Activity {
             if (keywordSelectList.get(position).equals("1")) {
                 viewHolder.metarialTag.setTextColor(Color.rgb(115, 60, 133));
             } else {
-                viewHolder.metarialTag.setTextColor(Color.rgb(255, 255, 255));
+                viewHolder.metarialTag.setTextColor(Color.WHITE);
             }
 
             return convertView;
