@@ -501,13 +501,13 @@ public class MetarialActivity extends Activity {
                 // Selected tags are collected first and removed afterwards, so removing does not
                 // shift the indexes still being read. removeAll also drops any other entry equal
                 // to a selected tag.
-                List<String> tempList = new ArrayList<String>();
+                List<String> selectedTags = new ArrayList<String>();
                 for (int i = 0; i < keywordSelectList.size(); i++) {
                     if (keywordSelectList.get(i).equals("1")) {
-                        tempList.add(metarialList.get(i));
+                        selectedTags.add(metarialList.get(i));
                     }
                 }
-                metarialList.removeAll(tempList);
+                metarialList.removeAll(selectedTags);
                 // After removing, the selection list is rebuilt to the new size with every item
                 // unselected, which keeps the two lists aligned.
                 initSelect();
@@ -555,21 +555,21 @@ public class MetarialActivity extends Activity {
                 builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean flag = false;
-                        String tempKeyword = keywordText.getText().toString();
+                        boolean exists = false;
+                        String keyword = keywordText.getText().toString();
                         // The duplicate check runs against the whole list, including the "新建标签+"
                         // entry, and it runs before the empty and length checks.
                         for (int i = 0; i < metarialList.size(); i++) {
-                            if (metarialList.get(i).equals(tempKeyword)) {
+                            if (metarialList.get(i).equals(keyword)) {
                                 Toast.makeText(context, "标签已存在", Toast.LENGTH_SHORT).show();
-                                flag = true;
+                                exists = true;
                                 break;
                             }
                         }
-                        if (!flag) {
+                        if (!exists) {
                             // A keyword made only of spaces, or an empty one, ends up here. Only
                             // spaces are stripped, so other whitespace counts as content.
-                            if (tempKeyword.replace(" ", "").length() != 0) {
+                            if (keyword.replace(" ", "").length() != 0) {
                                 // The size includes the "新建标签+" entry. With 6 real tags the size
                                 // is 7 and adding is refused; with 5 real tags (size 6) one more
                                 // is accepted, for at most 6.
@@ -578,18 +578,18 @@ public class MetarialActivity extends Activity {
                                 } else {
                                     // The length is counted in Java chars, so "标签" is 2 and is
                                     // accepted, while "abcdef" (6) is rejected.
-                                    if ((tempKeyword.length() <= 5) && (tempKeyword.length() > 0)) {
+                                    if ((keyword.length() <= 5) && (keyword.length() > 0)) {
                                         // New tags go in at index 1, right after the "新建标签+"
                                         // entry. The same slot is inserted in keywordSelectList so
                                         // that both lists keep the same length and positions; the
                                         // adapter indexes one list by the other's positions.
-                                        metarialList.add(1, tempKeyword);
+                                        metarialList.add(1, keyword);
                                         keywordSelectList.add(1, "0");
                                         dialog.dismiss();
                                         keywordGridViewAdapter.notifyDataSetChanged();
-                                    } else if (tempKeyword.length() > 5) {
+                                    } else if (keyword.length() > 5) {
                                         Toast.makeText(context, "标签不能超过5个字符", Toast.LENGTH_SHORT).show();
-                                    } else if (tempKeyword.length() == 0) {
+                                    } else if (keyword.length() == 0) {
                                         Toast.makeText(context, "标签不能为空", Toast.LENGTH_SHORT).show();
                                     }
                                 }
