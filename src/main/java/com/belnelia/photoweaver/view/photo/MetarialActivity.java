@@ -474,8 +474,7 @@ public class MetarialActivity extends Activity {
         // Every tag, including the "新建标签+" entry at index 0, starts unselected as "0".
         keywordSelectList = new ArrayList<String>();
         for (int i = 0; i < metarialList.size(); i++) {
-            String s = "0";
-            keywordSelectList.add(s);
+            keywordSelectList.add("0");
         }
     }
 

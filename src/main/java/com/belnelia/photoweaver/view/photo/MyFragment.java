@@ -450,9 +450,8 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	//初始化素材选中状态列表
 	public void initSelectList(){
 		selectList = new ArrayList<String>();
-		String s = "0";
 		for (int i=0;i<materialList.size();i++){
-			selectList.add(s);
+			selectList.add("0");
 		}
 	}
 	
@@ -460,8 +459,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	public void initSelectList2(){
 		selectList2 = new ArrayList<String>();
 		for (int i=0;i<myImageList.size();i++){
-			String s = "0";
-			selectList2.add(s);
+			selectList2.add("0");
 		}
 	}
 	
