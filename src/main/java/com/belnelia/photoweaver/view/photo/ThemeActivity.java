@@ -527,7 +527,6 @@ public class ThemeActivity extends Activity {
 				holder.themeDownloadFlag.setVisibility(View.INVISIBLE);
 				holder.themeIMG.setAlpha(0.6f);
 			}
-			int type = m.type;
 		
 			return convertView;
 		}
