@@ -316,7 +316,7 @@ public class DLCActivity extends FragmentActivity{
 					((MyFragment) myFragment).mineImageViewAdapter.notifyDataSetChanged();
 				}
 				((MyFragment) myFragment).initSelectList();
-				((MyFragment) myFragment).initSelectList2();
+				((MyFragment) myFragment).initMyImageSelectList();
 				
 			}
 		}

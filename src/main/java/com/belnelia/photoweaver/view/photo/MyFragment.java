@@ -83,7 +83,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	/**
 	 * Same "0"/"1" scheme, parallel to myImageList by index.
 	 */
-	private List<String> selectList2 = null;	//我的图片选中状态列表
+	private List<String> myImageSelectList = null;	//我的图片选中状态列表
 	private List<String> myImageList = null;	//我的图片列表
 	/**
 	 * Parallel to myImageList: entry i is the keyword of image i. It is used for search matching
@@ -121,15 +121,15 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 		myLayout = (RelativeLayout)view.findViewById(R.id.my_layout);
 		network = new Network(context);
 		resultMaterialList = new ArrayList<Material>();
-		// Loaded before initSelectList2 so the selection list gets one entry per image. getMyImage
-		// also fills myImageKeyList in the same order.
+		// Loaded before initMyImageSelectList so the selection list gets one entry per image.
+		// getMyImage also fills myImageKeyList in the same order.
 		myImageList = getMyImage();
 		// Must come after myDB and network are set, because it queries the database and builds
 		// Material objects through network.
 		materialList = getLocalMaterial();
 		myGridView.requestFocus();	//获取焦点,取消弹出键盘
 		initSelectList();
-		initSelectList2();
+		initMyImageSelectList();
 		searchHandler = new SearchHandler();
 		searchListViewAdapter = new SearchListViewAdapter();
 		downloadViewAdapter = new DownloadViewAdapter();
@@ -234,16 +234,16 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 						}
 					}
 				}else{
-					for (int i=0;i<selectList2.size();i++){
-						if (selectList2.get(i).equals("1")) selectNum ++;
+					for (int i=0;i<myImageSelectList.size();i++){
+						if (myImageSelectList.get(i).equals("1")) selectNum ++;
 					}
 					if (selectNum != 0){
 						if (selectNum < 4){
 							Intent intent = new Intent();
 							MyApplication.getInstance().pushOneActivity((DLCActivity)context);
 							List<String> materials = new ArrayList<String>();
-							for (int i=0;i<selectList2.size();i++){
-								if (selectList2.get(i).equals("1")){
+							for (int i=0;i<myImageSelectList.size();i++){
+								if (myImageSelectList.get(i).equals("1")){
 									// Stored image names are turned into full paths under the
 									// "mine" folder before being handed over.
 									materials.add(new String(FileManager.getImgPath(myImageList.get(i), "mine", context)));
@@ -295,8 +295,8 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 						downloadViewAdapter.notifyDataSetChanged();
 					}
 				}else{
-					for (int i=0;i<selectList2.size();i++){
-						if (selectList2.get(i).equals("1")){
+					for (int i=0;i<myImageSelectList.size();i++){
+						if (myImageSelectList.get(i).equals("1")){
 							mineList.add(myImageList.get(i));
 						}
 					}
@@ -306,12 +306,12 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 						}
 						myImageList.removeAll(mineList);
 						// The keywords go with their images, from the back so the indexes hold.
-						for (int i=selectList2.size()-1;i>=0;i--){
-							if (selectList2.get(i).equals("1")){
+						for (int i=myImageSelectList.size()-1;i>=0;i--){
+							if (myImageSelectList.get(i).equals("1")){
 								myImageKeyList.remove(i);
 							}
 						}
-						initSelectList2();
+						initMyImageSelectList();
 						if (myImageList.size() == 0){
 							mySearchView.setVisibility(View.VISIBLE);
 							myMultiBox.setVisibility(View.INVISIBLE);
@@ -456,10 +456,10 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	}
 	
 	//初始化我的图片选中状态列表
-	public void initSelectList2(){
-		selectList2 = new ArrayList<String>();
+	public void initMyImageSelectList(){
+		myImageSelectList = new ArrayList<String>();
 		for (int i=0;i<myImageList.size();i++){
-			selectList2.add("0");
+			myImageSelectList.add("0");
 		}
 	}
 	
@@ -795,17 +795,17 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 								}
 							}
 						}else{
-							if (selectList2.get(position).equals("0")){
-								selectList2.set(position, "1");
+							if (myImageSelectList.get(position).equals("0")){
+								myImageSelectList.set(position, "1");
 								mineImageViewAdapter.notifyDataSetChanged();
 								activeMyUseAndDelete();
 							}else{
-								selectList2.set(position, "0");
+								myImageSelectList.set(position, "0");
 								mineImageViewAdapter.notifyDataSetChanged();
 								forbidMyUseAndDelete();
 							}
-							for (int i=0;i<selectList2.size();i++){
-								if (selectList2.get(i).equals("1")) {
+							for (int i=0;i<myImageSelectList.size();i++){
+								if (myImageSelectList.get(i).equals("1")) {
 									activeMyUseAndDelete();
 									return;
 								}
@@ -950,7 +950,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 				viewHolder.themeSelectFlag.setVisibility(View.VISIBLE);
 			}
 			
-			if (selectList2.get(position).equals("0")){
+			if (myImageSelectList.get(position).equals("0")){
 				viewHolder.themeSelectFlag.setImageResource(R.drawable.unselect);;
 			}else{
 				viewHolder.themeSelectFlag.setImageResource(R.drawable.select);
