@@ -290,14 +290,14 @@ public class DLCActivity extends FragmentActivity{
 
 		// ViewPager passes the index of the leftmost visible page. While dragging from page 3
 		// toward page 2, pageIndex becomes 2 at once and the my-page controls hide before the swipe
-		// settles. Any scroll also leaves multi-choice on the my page: multiFlag false means
-		// multi-choice is active, and the block below restores the normal state.
+		// settles. Any scroll also leaves multi-choice on the my page: the block below restores
+		// the normal state.
 		public void onPageScrolled(int position, float arg1, int arg2) {
 			pageIndex = position;
 			// 切换图标-----模板/商品/专题和我的
 			switchTitleState();
 			// 我的界面处于多选状态时，恢复为普通状态
-			if(!((MyFragment) myFragment).multiFlag){
+			if(!((MyFragment) myFragment).normalMode){
 				// 搜索
 				((MyFragment) myFragment).mySearchView.setVisibility(View.VISIBLE);
 				// 多选完成
@@ -305,7 +305,7 @@ public class DLCActivity extends FragmentActivity{
 				// 多选的文字
 				((MyFragment) myFragment).myMultiChoice.setText("多选");
 				// 恢复普通状态
-				((MyFragment) myFragment).multiFlag = true;
+				((MyFragment) myFragment).normalMode = true;
 				// 更新界面
 				// 从我的界面进入下载界面
 				if(((MyFragment) myFragment).switchFlag){

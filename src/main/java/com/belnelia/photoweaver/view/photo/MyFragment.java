@@ -61,7 +61,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	 * true means normal mode, where a tap opens the item. false means selection mode, where a tap
 	 * toggles the item's "1"/"0" entry and the select marks are shown.
 	 */
-	public boolean multiFlag = true;
+	public boolean normalMode = true;
 	/**
 	 * true while the grid shows downloaded materials, false while it shows my images. Use, Delete
 	 * and the grid click all branch on it.
@@ -152,11 +152,11 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 				// Selection mode is only entered when at least one of the two lists has items. The
 				// adapter refresh shows or hides the select marks.
 				if (materialList.size() != 0 || myImageList.size() != 0){
-					if (multiFlag){
+					if (normalMode){
 						mySearchView.setVisibility(View.INVISIBLE);
 						myMultiBox.setVisibility(View.VISIBLE);
 						((TextView)v).setText("取消");
-						multiFlag = false;
+						normalMode = false;
 						if (switchFlag){
 							downloadViewAdapter.notifyDataSetChanged();
 						}else{
@@ -166,7 +166,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 						mySearchView.setVisibility(View.VISIBLE);
 						myMultiBox.setVisibility(View.INVISIBLE);
 						((TextView)v).setText("多选");
-						multiFlag = true;
+						normalMode = true;
 						if (switchFlag){
 							downloadViewAdapter.notifyDataSetChanged();
 						}else{
@@ -290,7 +290,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 							mySearchView.setVisibility(View.VISIBLE);
 							myMultiBox.setVisibility(View.INVISIBLE);
 							myMultiChoice.setText("多选");
-							multiFlag = true;
+							normalMode = true;
 						}
 						downloadViewAdapter.notifyDataSetChanged();
 					}
@@ -316,7 +316,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 							mySearchView.setVisibility(View.VISIBLE);
 							myMultiBox.setVisibility(View.INVISIBLE);
 							myMultiChoice.setText("多选");
-							multiFlag = true;
+							normalMode = true;
 						}
 						mineImageViewAdapter.notifyDataSetChanged();
 					}
@@ -774,7 +774,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 	private OnItemClickListener myGridViewItemClickListener = new OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-					if (!multiFlag){
+					if (!normalMode){
 						if (switchFlag){
 							if (selectList.get(position).equals("0")){
 								selectList.set(position, "1");
@@ -884,7 +884,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 			}else{
 				viewHolder.sceneFlag.setVisibility(View.INVISIBLE);
 			}
-			if (multiFlag){
+			if (normalMode){
 				viewHolder.themeSelectFlag.setVisibility(View.INVISIBLE);
 			}else{
 				viewHolder.themeSelectFlag.setVisibility(View.VISIBLE);
@@ -944,7 +944,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 			// Every image in this tab shows the scene mark.
 			viewHolder.sceneFlag.setVisibility(View.VISIBLE);
 			
-			if (multiFlag){
+			if (normalMode){
 				viewHolder.themeSelectFlag.setVisibility(View.INVISIBLE);
 			}else{
 				viewHolder.themeSelectFlag.setVisibility(View.VISIBLE);
