@@ -75,7 +75,7 @@ public class MetarialActivity extends Activity {
 
     private String[] metarialTags = null;
 
-    private List<String> metarialList = null;
+    private List<String> metarialTagList = null;
     private List<String> keywordSelectList = null;
 
     private KeywordGridViewAdapter keywordGridViewAdapter = null;
@@ -140,7 +140,7 @@ public class MetarialActivity extends Activity {
             }
         } else {
             // Without a tag string, the list starts from a single "" that arrayToList then
-            // removes, so metarialList starts empty.
+            // removes, so metarialTagList starts empty.
             metarialTags = new String[1];
             metarialTags[0] = "";
         }
@@ -154,12 +154,12 @@ public class MetarialActivity extends Activity {
     }
 
     private void arrayToList() {
-        metarialList = new ArrayList<String>();
+        metarialTagList = new ArrayList<String>();
         for (int i = 0; i < metarialTags.length; i++) {
-            metarialList.add(metarialTags[i].replace("$", ""));
+            metarialTagList.add(metarialTags[i].replace("$", ""));
         }
         // remove("") drops only the first empty entry, such as the leading one produced by split.
-        metarialList.remove("");
+        metarialTagList.remove("");
     }
 
     private void initView() {
@@ -207,10 +207,10 @@ public class MetarialActivity extends Activity {
         mykeyword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Index 0 of metarialList holds the "新建标签+" entry while the popup is open. It is
+                // Index 0 of metarialTagList holds the "新建标签+" entry while the popup is open. It is
                 // inserted before initSelect() so that keywordSelectList gets a matching slot, and
                 // removed again when the popup closes, before the confirm button saves.
-                metarialList.add(0, "新建标签+");
+                metarialTagList.add(0, "新建标签+");
                 initSelect();
                 popupWindow = new PopupWindow(keywordPopUpWindowView(), WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT, true);
                 popupWindow.setFocusable(true);
@@ -225,7 +225,7 @@ public class MetarialActivity extends Activity {
                     @Override
                     public void onDismiss() {
                         metarialBackGround.setVisibility(View.INVISIBLE);
-                        metarialList.remove(0);
+                        metarialTagList.remove(0);
                         metarialGridViewAdapter.notifyDataSetChanged();
                     }
                 });
@@ -473,7 +473,7 @@ public class MetarialActivity extends Activity {
     private void initSelect() {
         // Every tag, including the "新建标签+" entry at index 0, starts unselected as "0".
         keywordSelectList = new ArrayList<String>();
-        for (int i = 0; i < metarialList.size(); i++) {
+        for (int i = 0; i < metarialTagList.size(); i++) {
             keywordSelectList.add("0");
         }
     }
@@ -503,10 +503,10 @@ public class MetarialActivity extends Activity {
                 List<String> selectedTags = new ArrayList<String>();
                 for (int i = 0; i < keywordSelectList.size(); i++) {
                     if (keywordSelectList.get(i).equals("1")) {
-                        selectedTags.add(metarialList.get(i));
+                        selectedTags.add(metarialTagList.get(i));
                     }
                 }
-                metarialList.removeAll(selectedTags);
+                metarialTagList.removeAll(selectedTags);
                 // After removing, the selection list is rebuilt to the new size with every item
                 // unselected, which keeps the two lists aligned.
                 initSelect();
@@ -558,8 +558,8 @@ public class MetarialActivity extends Activity {
                         String keyword = keywordText.getText().toString();
                         // The duplicate check runs against the whole list, including the "新建标签+"
                         // entry, and it runs before the empty and length checks.
-                        for (int i = 0; i < metarialList.size(); i++) {
-                            if (metarialList.get(i).equals(keyword)) {
+                        for (int i = 0; i < metarialTagList.size(); i++) {
+                            if (metarialTagList.get(i).equals(keyword)) {
                                 Toast.makeText(context, "标签已存在", Toast.LENGTH_SHORT).show();
                                 exists = true;
                                 break;
@@ -572,7 +572,7 @@ public class MetarialActivity extends Activity {
                                 // The size includes the "新建标签+" entry. With 6 real tags the size
                                 // is 7 and adding is refused; with 5 real tags (size 6) one more
                                 // is accepted, for at most 6.
-                                if (metarialList.size() > 6) {
+                                if (metarialTagList.size() > 6) {
                                     Toast.makeText(context, "最多只能有6个标签", Toast.LENGTH_SHORT).show();
                                 } else {
                                     // The length is counted in Java chars, so "标签" is 2 and is
@@ -582,7 +582,7 @@ public class MetarialActivity extends Activity {
                                         // entry. The same slot is inserted in keywordSelectList so
                                         // that both lists keep the same length and positions; the
                                         // adapter indexes one list by the other's positions.
-                                        metarialList.add(1, keyword);
+                                        metarialTagList.add(1, keyword);
                                         keywordSelectList.add(1, "0");
                                         dialog.dismiss();
                                         keywordGridViewAdapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class MetarialActivity extends Activity {
                 builder.show();
             } else {
                 // Selection is kept as the strings "0" and "1" in keywordSelectList, at the same
-                // position as the tag in metarialList.
+                // position as the tag in metarialTagList.
                 if (keywordSelectList.get(position).equals("0")) {
                     keywordSelectList.set(position, "1");
                 } else {
@@ -629,8 +629,8 @@ public class MetarialActivity extends Activity {
             // The tag string is rebuilt as "$" plus each tag, for example ["a", "b"] gives "$a$b",
             // which is the format initData parses.
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < metarialList.size(); i++) {
-                sb.append("$" + metarialList.get(i));
+            for (int i = 0; i < metarialTagList.size(); i++) {
+                sb.append("$" + metarialTagList.get(i));
             }
 
             // If the lock is not granted the edit is not saved, but the in-memory list and the
@@ -652,8 +652,8 @@ public class MetarialActivity extends Activity {
             myDB.releaseLock();
         } else {
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < metarialList.size(); i++) {
-                sb.append("$" + metarialList.get(i));
+            for (int i = 0; i < metarialTagList.size(); i++) {
+                sb.append("$" + metarialTagList.get(i));
             }
             if (myDB.getLock()) {
                 // MINE images have no mid, so the row is matched by its file path.
@@ -797,19 +797,19 @@ public class MetarialActivity extends Activity {
     }
 
     /**
-     * This grid shows the tags inside the popup. It reads metarialList and keywordSelectList by
+     * This grid shows the tags inside the popup. It reads metarialTagList and keywordSelectList by
      * the same position, so both lists must have the same size.
      */
     private class KeywordGridViewAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return metarialList.size();
+            return metarialTagList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return metarialList.get(position);
+            return metarialTagList.get(position);
         }
 
         @Override
@@ -853,19 +853,19 @@ public class MetarialActivity extends Activity {
     }
 
     /**
-     * This grid shows the material's tags on the main screen. It shares metarialList with the
+     * This grid shows the material's tags on the main screen. It shares metarialTagList with the
      * popup, so edits show up after notifyDataSetChanged.
      */
     private class MetarialGridViewAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return metarialList.size();
+            return metarialTagList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return metarialList.get(position);
+            return metarialTagList.get(position);
         }
 
         @Override
