@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 
 /**
  * Shows every item of its adapter in one row, left to right, 25px apart (the spacing
- * PhotoActivity.setGridViewHeightBasedOnChildren sizes it by); an enclosing HorizontalScrollView
+ * PhotoActivity.setListViewWidthBasedOnChildren sizes it by); an enclosing HorizontalScrollView
  * scrolls it. A tap on an item goes to the OnItemClickListener.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
