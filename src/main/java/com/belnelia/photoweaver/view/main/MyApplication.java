@@ -36,7 +36,7 @@ public class MyApplication extends Application {
 
 	// 多图层
 	public boolean multiMaterial = false;
-	private List<Network.Material> materialsPath = new ArrayList<Network.Material>();
+	private List<Network.Material> materials = new ArrayList<Network.Material>();
 	private List<String> myImagesPath = new ArrayList<String>();
 	private boolean myImageFlag = false;
 
@@ -145,14 +145,14 @@ public class MyApplication extends Application {
 		multiMaterial = false;
 	}
 
-	public void setMaterialsPath(List<Network.Material> materialsPath) {
-		this.materialsPath = materialsPath;
+	public void setMaterials(List<Network.Material> materials) {
+		this.materials = materials;
 	}
 
 	// Hands the list over once.
-	public List<Network.Material> getMaterialsPath() {
-		List<Network.Material> list = materialsPath;
-		materialsPath = new ArrayList<Network.Material>();
+	public List<Network.Material> getMaterials() {
+		List<Network.Material> list = materials;
+		materials = new ArrayList<Network.Material>();
 		return list;
 	}
 

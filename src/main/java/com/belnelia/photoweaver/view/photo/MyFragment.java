@@ -223,7 +223,7 @@ public class MyFragment extends ScrollTabHolderFragment implements OnQueryTextLi
 									materials.add(materialList.get(i));
 								}
 							}
-							MyApplication.getInstance().setMaterialsPath(materials);
+							MyApplication.getInstance().setMaterials(materials);
 							MyApplication.getInstance().multiMatrial();
 							intent.putExtra("intent_flag", 1);
 							intent.setClass(context, PhotoActivity.class);

@@ -392,7 +392,7 @@ public class StoreJobsTest {
 		click(dlc.findViewById(R.id.my_use));
 		assertEquals(1, started(dlc, PhotoActivity.class).getIntExtra("intent_flag", 0));
 		assertTrue(MyApplication.getInstance().multiMaterial);
-		assertEquals(3, MyApplication.getInstance().getMaterialsPath().size());
+		assertEquals(3, MyApplication.getInstance().getMaterials().size());
 		assertTrue(dlc.isFinishing());
 	}
 
